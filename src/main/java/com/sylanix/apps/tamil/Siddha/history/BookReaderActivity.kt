@@ -162,14 +162,14 @@ class BookReaderActivity : AppCompatActivity() {
             true
         }
 
-        if(!app.getAdsRemoved()) {
+        if(!app.adsRemoved) {
             prepareAds()
             adTimerHandler = Handler(Looper.getMainLooper())
             // Runs 300000 ms after showAd posts it. It requests a new interstitial, and prepareAds
             // sets adTimerOver so the next chapter load shows an ad. If ads were removed in the
             // meantime, adTimerOver is cleared and nothing is reposted.
             adTimerRunnable = Runnable {
-                if(app.getAdsRemoved()) {
+                if(app.adsRemoved) {
                     adTimerOver = false
                     adTimerHandler?.removeCallbacks(adTimerRunnable!!)
                 } else {
@@ -236,9 +236,9 @@ class BookReaderActivity : AppCompatActivity() {
         engine = RenderingEngine(paint, lineSpacing, titleFontSize, headerFontSize, physicalFontSize, pageHeadingFontSize,
             screenWidth*0.94f, Color.BLACK, Color.GRAY,screenWidth*0.02f, 0f, is2Column)
         val leftPage = findViewById<PaperView>(R.id.book_reader_left_page)
-        leftPage.setEngine(engine)
+        leftPage.engine = engine
         val rightPage = findViewById<PaperView>(R.id.book_reader_right_page)
-        rightPage.setEngine(engine)
+        rightPage.engine = engine
         setReaderMode()
     }
 
@@ -267,7 +267,7 @@ class BookReaderActivity : AppCompatActivity() {
                     // If ads are removed, the page shows at once. After the first page, an ad is
                     // shown only when adTimerOver is set. On first load, display waits for
                     // handleFirstTimeLoading, which also needs the ad load result.
-                    if(app.getAdsRemoved()) {
+                    if(app.adsRemoved) {
                         displayPageContent()
                     } else if(firstPageLoaded) {
                         if (adTimerOver) {
@@ -360,7 +360,9 @@ class BookReaderActivity : AppCompatActivity() {
             Handler(Looper.getMainLooper()).postDelayed({
                 val dialog = SearchDialog(this)
                 dialog.show()
-                dialog.setDialog(null, null) { }
+                dialog.setDialog { keyword ->
+                    startActivity(Intent(this, BookSearchActivity::class.java).putExtra("BOOK_ID", bookId).putExtra("KEYWORD", keyword))
+                }
             }, 200)
         }
         findViewById<TextView>(R.id.navMenuLastRead).setOnClickListener { openLastReadPage() }
@@ -564,9 +566,9 @@ class BookReaderActivity : AppCompatActivity() {
      */
     private fun setPage(page: PaperView) {
         if(this.chapter != null) {
-            page.setTotalPages(chapter!!.pages.size)
-            page.setPageIndex(pageId + 1)
-            page.setPage(chapter!!.pages[pageId])
+            page.totalPages = chapter!!.pages.size
+            page.pageIndex = pageId + 1
+            page.page = chapter!!.pages[pageId]
         }
     }
 
@@ -1034,7 +1036,7 @@ class BookReaderActivity : AppCompatActivity() {
     private fun showAd() {
         runOnUiThread {
             adTimerOver = false
-            if(app.getAdsRemoved()) {
+            if(app.adsRemoved) {
                 displayPageContent()
             } else {
                 if(interstitialAdMob != null) {

@@ -843,7 +843,7 @@ class LaunchActivity : AppCompatActivity(),
         val adRequest = AdRequest.Builder().build()
         InterstitialAd.load(
             this,
-            getAdIdInterstitial(),
+            adIdInterstitial,
             adRequest,
             object : InterstitialAdLoadCallback() {
                 // On failure the reference is cleared and the content restored, so a show attempt

@@ -155,7 +155,7 @@ class StoreSearchActivity : AppCompatActivity() {
     private fun onListenBookClicked(itemIndex: Int) {
         // Listening needs a connection; offline, the user only gets a message and nothing is
         // launched.
-        if (app.isDeviceOnline) {
+        if (app.isDeviceOnline()) {
             val newIntent = Intent(this, AudioBookMediaPlayerActivity::class.java)
             app.setAudioBookData(books[itemIndex])
             newIntent.putExtra("BookId", books[itemIndex].id)

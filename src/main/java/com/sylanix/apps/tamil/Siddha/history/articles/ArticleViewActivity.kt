@@ -133,7 +133,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         }
         // Runs at once, before the article request has answered, and whether or not that request
         // succeeds.
-        app.setArticleViewed(true)
+        app.articleViewed = true
     }
 
     /**

@@ -164,7 +164,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
     }
 
     private fun fetchArticles() {
-        if (app.isDeviceOnline) {
+        if (app.isDeviceOnline()) {
             // The trailing null is the loading-row placeholder, so it is not counted. For example,
             // 20 loaded articles plus the placeholder give size 21 and offset 20.
             val offset = if (articlesList.contains(null)) {

@@ -136,7 +136,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                 }
 
             if ((app.storeData.categories[tabIndex] as CategoryData).title == "எமது பிற செயலிகள்") {
-                if (app.isDeviceOnline) {
+                if (app.isDeviceOnline()) {
                     requireView().findViewById<ImageView>(R.id.fragment_category_refresh_btn)
                         .visibility = View.GONE
                     // Fetch apps data from server
@@ -179,7 +179,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
             } else if ((app.storeData.categories[tabIndex] as CategoryData).title == "கட்டுரைகள்") {
                 // While articles have not yet been viewed, the wait message is shown first.
                 // showArticles then hides it and restores the connection text.
-                if (app.isDeviceOnline && !app.isArticleViewed) {
+                if (app.isDeviceOnline() && !app.articleViewed) {
                     requireView().findViewById<LinearLayout>(R.id.fragment_category_check_connection_layout).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.fragment_category_check_connection_txt).text = resources.getString(R.string.please_wait)
                     requireView().findViewById<ImageView>(R.id.fragment_category_refresh_btn).visibility = View.GONE
@@ -193,7 +193,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                 } else {
                     // The connection notice stays hidden once articles have been viewed. Otherwise
                     // it is shown together with the refresh button.
-                    requireView().findViewById<LinearLayout>(R.id.fragment_category_check_connection_layout)?.visibility = if (app.isArticleViewed) View.GONE else View.VISIBLE
+                    requireView().findViewById<LinearLayout>(R.id.fragment_category_check_connection_layout)?.visibility = if (app.articleViewed) View.GONE else View.VISIBLE
                     requireView().findViewById<ImageView>(R.id.fragment_category_refresh_btn).visibility = View.VISIBLE
                 }
             } else {

@@ -91,7 +91,7 @@ class FragmentBookMarkAudioBook(val application: Application) : Fragment() {
 
     private fun openAudioBookmarks(position: Int) {
         // Playback is launched only when the device is online. Otherwise only a message is shown.
-        if (app.isDeviceOnline) {
+        if (app.isDeviceOnline()) {
             // The book data is set on the app before the player activity is started.
             app.setAudioBookData(audioBookmarks[position].bookId)
 

@@ -115,7 +115,7 @@ class ArticlesAuthorsFragment : Fragment() {
         super.onStart()
         // Clears the viewed flag every time this fragment starts, including on return from a
         // launched list.
-        app.setArticleViewed(false)
+        app.articleViewed = false
     }
 
     private fun showAuthors(

@@ -97,7 +97,7 @@ class ArticlesCategoriesFragment : Fragment() {
      */
     override fun onStart() {
         super.onStart()
-        app.setArticleViewed(false)
+        app.articleViewed = false
     }
 
     private fun showCategories(activity: FragmentActivity) {
