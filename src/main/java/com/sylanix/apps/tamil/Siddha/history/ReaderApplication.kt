@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
+import com.google.firebase.FirebaseApp
 import com.sylanix.apps.tamil.Siddha.history.data.AppData
 import com.sylanix.apps.tamil.Siddha.history.data.AudioBookmarkData
 import com.sylanix.apps.tamil.Siddha.history.data.BookData
@@ -32,6 +33,8 @@ class ReaderApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // From the google_app_id, gcm_defaultSenderId, google_api_key and project_id strings.
+        FirebaseApp.initializeApp(this)
         // Every start of the app counts towards the rating prompt.
         prefs.edit().putInt("TotalTimesPlayed", prefs.getInt("TotalTimesPlayed", 0) + 1).apply()
     }
