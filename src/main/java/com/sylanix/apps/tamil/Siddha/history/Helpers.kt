@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -242,8 +243,8 @@ fun httpPostJSON(activity: Activity, url: String, json: JSONObject, callback: (B
 // ------------------------------------------------------------------------ downloads and shelves
 
 /**
- * Downloads the zip into filesDir/<folder>/ with its progress in a dialog, then runs success or
- * failure.
+ * Downloads the zip into filesDir/<folder>/ with its progress in a dialog, then runs success, or
+ * says that it failed and runs failure.
  */
 fun downloadZipFile(
     activity: Activity, fileName: String, folder: String, expectedSize: Int, title: String, message: String,
@@ -263,6 +264,7 @@ fun downloadZipFile(
 
         override fun downloadFailed() {
             dialog.dismiss()
+            Toast.makeText(activity, "Download failed", Toast.LENGTH_LONG).show()
             failure()
         }
     }, deleteZip).execute(url)
