@@ -90,10 +90,10 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
         super.onCreate(savedInstanceState)
 
         // newInstance sets tabIndex directly, so it holds its value only while this instance
-        // lives. A recreated fragment starts at -1 and takes the index from the saved state under
+        // lives. A recreated fragment starts at -1 and takes the index from its arguments under
         // INDEX.
         if (null != savedInstanceState && tabIndex == -1)
-            tabIndex = savedInstanceState.getInt("INDEX")
+            tabIndex = requireArguments().getInt("INDEX")
         // By this point tabIndex must be a valid index into categories, or the lookup throws.
         category = app.storeData.categories[tabIndex]
 
