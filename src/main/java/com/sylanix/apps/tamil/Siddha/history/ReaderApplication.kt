@@ -306,8 +306,8 @@ class ReaderApplication : Application() {
 
     var articleViewed = false
 
-    /** "id~~title~~short_desc~~thumbnail_url" of each favourite article. */
-    val favoriteArticles: MutableSet<String> = mutableSetOf()
+    /** "id~~title~~short_desc~~thumbnail_url" of each favourite article, the saved ones from the first use. */
+    val favoriteArticles: MutableSet<String> by lazy { prefs.getStringSet("FavouriteArticles", setOf())!!.toMutableSet() }
 
     fun loadFavouriteArticles() {
         favoriteArticles.clear()
