@@ -77,6 +77,7 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
         }
       }
 
+      articles_favourites_list.visibility = View.GONE
       if(!app.favoriteArticles.isEmpty()) {
         val articles = convertFavouritesToJSON()
         // The list is only made visible when at least one entry parsed.
