@@ -20,9 +20,9 @@ class ReadSettingsDialog(mContext: Activity) : AppDialog(mContext, R.layout.dial
         }
 
         // These indexes are spinner positions and must fall within each spinner's entries.
-        findViewById<Spinner>(R.id.spinnerFontSize).setSelection(fontSizeIndex)
-        findViewById<Spinner>(R.id.spinnerFontFace).setSelection(fontFaceIndex)
-        findViewById<Spinner>(R.id.spinnerMode).setSelection(backgroundIndex)
+        findViewById<Spinner>(R.id.spinnerFontSize).setSelection(fontSizeIndex, false)
+        findViewById<Spinner>(R.id.spinnerFontFace).setSelection(fontFaceIndex, false)
+        findViewById<Spinner>(R.id.spinnerMode).setSelection(backgroundIndex, false)
 
 
     }
