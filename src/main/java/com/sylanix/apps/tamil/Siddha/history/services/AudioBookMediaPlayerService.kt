@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Intent
 import android.media.AudioAttributes
 import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.os.Binder
 import android.os.Build
 import android.os.Handler
@@ -228,14 +229,15 @@ class AudioBookMediaPlayerService : Service() {
     private fun seekTo(position: Int) {
         if (!prepared) return
         val player = mediaPlayer ?: return
-        player.seekTo(position.coerceIn(0, player.duration))
-        callback?.updateOnGoingTime(currentMediaPlayerTime)
+        val target = position.coerceIn(0, player.duration)
+        player.seekTo(target)
+        callback?.updateOnGoingTime(target)
     }
 
     private fun applySpeed() {
         val player = mediaPlayer ?: return
         if (prepared && player.isPlaying && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            player.playbackParams = player.playbackParams.setSpeed(app.audioBookMediaPlayerPlaybackSpeed)
+            player.playbackParams = PlaybackParams().setSpeed(app.audioBookMediaPlayerPlaybackSpeed)
         }
     }
 
