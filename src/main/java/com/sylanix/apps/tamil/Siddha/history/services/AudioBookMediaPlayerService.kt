@@ -147,7 +147,8 @@ class AudioBookMediaPlayerService : Service() {
                 callback?.updateTotalTime()
                 if (autoPlay) resume() else {
                     setState(PAUSED)
-                    callback?.showAdAfterChapter()
+                    val screen = callback
+                    if (screen != null) screen.showAdAfterChapter() else app.isAdsbreak = true
                 }
             }
             player.setOnBufferingUpdateListener { mp, percent ->
@@ -171,8 +172,9 @@ class AudioBookMediaPlayerService : Service() {
     }
 
     /**
-     * Goes on with the next chapter. A user who is not rewarded gets an ad break first: the screen
-     * shows it when one is bound, or the next play tap does.
+     * Goes on with the next chapter. A user who is not rewarded gets an ad break first: the next
+     * chapter waits, paused, for the ad that the screen shows when one is bound, or else the next
+     * play tap on the screen shows.
      */
     private fun chapterEnded() {
         val next = neighbour(1)
@@ -181,9 +183,7 @@ class AudioBookMediaPlayerService : Service() {
             callback?.showToast("End of the book")
             return
         }
-        val adBreak = !app.isUserRewarded
-        if (adBreak && callback == null) app.isAdsbreak = true
-        playChapter(currentPlayingBookId, next.sectionId, next.chapterId, 0, !adBreak || callback == null)
+        playChapter(currentPlayingBookId, next.sectionId, next.chapterId, 0, app.isUserRewarded)
     }
 
     private fun neighbour(step: Int): ChapterData? {
@@ -204,6 +204,7 @@ class AudioBookMediaPlayerService : Service() {
         val player = mediaPlayer ?: return
         if (!prepared) return
         player.start()
+        app.isAdsbreak = false
         applySpeed()
         setState(PLAYING)
         handler.removeCallbacks(ticker)
