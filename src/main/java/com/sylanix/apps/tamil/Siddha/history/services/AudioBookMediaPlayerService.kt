@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Intent
 import android.media.AudioAttributes
 import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.os.Binder
 import android.os.Build
 import android.os.Handler
@@ -146,7 +147,8 @@ class AudioBookMediaPlayerService : Service() {
                 callback?.updateTotalTime()
                 if (autoPlay) resume() else {
                     setState(PAUSED)
-                    callback?.showAdAfterChapter()
+                    val screen = callback
+                    if (screen != null) screen.showAdAfterChapter() else app.isAdsbreak = true
                 }
             }
             player.setOnBufferingUpdateListener { mp, percent ->
@@ -170,8 +172,9 @@ class AudioBookMediaPlayerService : Service() {
     }
 
     /**
-     * Goes on with the next chapter. A user who is not rewarded gets an ad break first: the screen
-     * shows it when one is bound, or the next play tap does.
+     * Goes on with the next chapter. A user who is not rewarded gets an ad break first: the next
+     * chapter waits, paused, for the ad that the screen shows when one is bound, or else the next
+     * play tap on the screen shows.
      */
     private fun chapterEnded() {
         val next = neighbour(1)
@@ -180,9 +183,7 @@ class AudioBookMediaPlayerService : Service() {
             callback?.showToast("End of the book")
             return
         }
-        val adBreak = !app.isUserRewarded
-        if (adBreak && callback == null) app.isAdsbreak = true
-        playChapter(currentPlayingBookId, next.sectionId, next.chapterId, 0, !adBreak || callback == null)
+        playChapter(currentPlayingBookId, next.sectionId, next.chapterId, 0, app.isUserRewarded)
     }
 
     private fun neighbour(step: Int): ChapterData? {
@@ -203,6 +204,7 @@ class AudioBookMediaPlayerService : Service() {
         val player = mediaPlayer ?: return
         if (!prepared) return
         player.start()
+        app.isAdsbreak = false
         applySpeed()
         setState(PLAYING)
         handler.removeCallbacks(ticker)
@@ -228,14 +230,15 @@ class AudioBookMediaPlayerService : Service() {
     private fun seekTo(position: Int) {
         if (!prepared) return
         val player = mediaPlayer ?: return
-        player.seekTo(position.coerceIn(0, player.duration))
-        callback?.updateOnGoingTime(currentMediaPlayerTime)
+        val target = position.coerceIn(0, player.duration)
+        player.seekTo(target)
+        callback?.updateOnGoingTime(target)
     }
 
     private fun applySpeed() {
         val player = mediaPlayer ?: return
         if (prepared && player.isPlaying && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            player.playbackParams = player.playbackParams.setSpeed(app.audioBookMediaPlayerPlaybackSpeed)
+            player.playbackParams = PlaybackParams().setSpeed(app.audioBookMediaPlayerPlaybackSpeed)
         }
     }
 
