@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The start: Robolectric is the host that loads the app. It starts the launcher activity with the
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
  * store included) and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class StartApp {
     @Test
     fun start() {
@@ -21,7 +23,7 @@ class StartApp {
         val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
         waitFor("the store's tabs") { tabs.tabCount > 0 && prefs.getInt("StoreVersion", 0) > 0 }
         val rows = activity.findViewById<RecyclerView>(R.id.articles_home_list)
-        waitFor("the first tab's rows") { rows.childCount > 0 }
+        waitFor("the first tab's rows") { rows.childCount == app.storeData.categories[0].pageData.size }
 
         println("toolbar: " + activity.findViewById<Toolbar>(R.id.book_launch_toolbar).title)
         println("tabs: " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text.toString() })
