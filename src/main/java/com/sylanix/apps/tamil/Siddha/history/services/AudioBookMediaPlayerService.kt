@@ -26,6 +26,7 @@ import com.sylanix.apps.tamil.Siddha.history.currentPlayingBookId
 import com.sylanix.apps.tamil.Siddha.history.currentPlayingChapterId
 import com.sylanix.apps.tamil.Siddha.history.currentPlayingSectionId
 import com.sylanix.apps.tamil.Siddha.history.data.ChapterData
+import com.sylanix.apps.tamil.Siddha.history.data.SectionMeta
 import com.sylanix.apps.tamil.Siddha.history.delegates.AudioBookMediaPlayerDelegate
 import com.sylanix.apps.tamil.Siddha.history.getCurrentPlayingAudioBookName
 import com.sylanix.apps.tamil.Siddha.history.isAudioBookMediaPlayerTimerActive
@@ -48,7 +49,8 @@ class AudioBookMediaPlayerService : Service() {
     private var mediaPlayer: MediaPlayer? = null
     private var prepared = false
 
-    /** The audio chapters of the playing book, in reading order. */
+    /** The sections of the playing book, and its chapters with audio in reading order. */
+    private var sections: List<SectionMeta> = listOf()
     private var audioChapters: List<ChapterData> = listOf()
 
     private val ticker = object : Runnable {
@@ -114,8 +116,8 @@ class AudioBookMediaPlayerService : Service() {
 
     private fun playChapter(bookId: Int, sectionId: Int, chapterId: Int, startAt: Int, autoPlay: Boolean) {
         if (bookId != currentPlayingBookId || audioChapters.isEmpty()) {
-            val meta = app.loadAudioBookMeta(bookId)
-            audioChapters = meta?.sections?.flatMap { it.audioChapters }?.filter { it.chapterDuration > 0 } ?: listOf()
+            sections = app.loadAudioBookMeta(bookId)?.sections ?: listOf()
+            audioChapters = sections.flatMap { it.audioChapters }.filter { it.chapterDuration > 0 }
         }
         val chapter = audioChapters.firstOrNull { it.sectionId == sectionId && it.chapterId == chapterId }
         if (chapter == null) {
@@ -127,8 +129,7 @@ class AudioBookMediaPlayerService : Service() {
         currentPlayingSectionId = sectionId
         currentPlayingChapterId = chapterId
         currentPlayingAudioBookChapterName = chapter.chapterName
-        currentPlayingAudioBookSectionName =
-            app.loadAudioBookMeta(bookId)?.sections?.firstOrNull { it.id == sectionId }?.title ?: ""
+        currentPlayingAudioBookSectionName = sections.firstOrNull { it.id == sectionId }?.title ?: ""
         app.lastPlayedAudioBookId = bookId
         app.setAudioBookLastTiming(bookId, sectionId, chapterId, startAt)
         setState(BUFFERING)

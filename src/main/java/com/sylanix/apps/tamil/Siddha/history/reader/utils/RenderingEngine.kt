@@ -14,14 +14,14 @@ import com.sylanix.apps.tamil.Siddha.history.reader.data.PageVO
  * Draws a page laid out by BookParser: the chapter's heading above, the page's lines in the font
  * colour (titles centred, titles and headings bold), images in their boxes, and the page number
  * below in the secondary colour. The lines are turned into graphic elements once per page and
- * colour; is2Column marks books with images.
+ * colour. The text sizes come with the laid-out lines; is2Column marks books with images.
  */
 class RenderingEngine(
     private val paint: Paint,
     private val lineSpacing: Float,
-    private val titleFontSize: Float,
-    private val headerFontSize: Float,
-    private val fontSize: Float,
+    titleFontSize: Float,
+    headerFontSize: Float,
+    fontSize: Float,
     private val pageHeadingFontSize: Float,
     private val width: Float,
     private var fontColor: Int,
