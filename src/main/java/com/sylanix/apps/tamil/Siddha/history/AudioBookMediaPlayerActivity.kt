@@ -360,8 +360,8 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
                     app.audioBookControlInitMediaData
                 )
                 serviceIntent.putExtra("BookId", bookId)
-                // The stored last timing is "section-chapter-milliseconds". The !! throws when no
-                // timing is stored for the book, and toInt throws on a non-numeric part.
+                // The stored last timing is "section-chapter-milliseconds", the book's start when no
+                // timing is stored for it yet; toInt throws on a non-numeric part.
                 serviceIntent.putExtra("SectionId", audioBookLastTimingList!![0].toInt())
                 serviceIntent.putExtra("ChapterId", audioBookLastTimingList[1].toInt())
                 serviceIntent.putExtra(
