@@ -121,7 +121,7 @@ class ReaderApplication : Application() {
 
     /** The packaged book starts on the shelf at its first page. */
     fun addPackagedBookToShelf() {
-        if (PACKAGED_BOOK_ID !in shelfBookIds) addToShelf(PACKAGED_BOOK_ID)
+        addToShelf(PACKAGED_BOOK_ID)
     }
 
     internal fun addToShelf(bookId: Int) {

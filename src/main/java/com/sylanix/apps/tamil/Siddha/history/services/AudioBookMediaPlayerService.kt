@@ -28,7 +28,6 @@ import com.sylanix.apps.tamil.Siddha.history.currentPlayingSectionId
 import com.sylanix.apps.tamil.Siddha.history.data.ChapterData
 import com.sylanix.apps.tamil.Siddha.history.data.SectionMeta
 import com.sylanix.apps.tamil.Siddha.history.delegates.AudioBookMediaPlayerDelegate
-import com.sylanix.apps.tamil.Siddha.history.getCurrentPlayingAudioBookName
 import com.sylanix.apps.tamil.Siddha.history.isAudioBookMediaPlayerTimerActive
 import com.sylanix.apps.tamil.Siddha.history.log
 
@@ -49,7 +48,8 @@ class AudioBookMediaPlayerService : Service() {
     private var mediaPlayer: MediaPlayer? = null
     private var prepared = false
 
-    /** The sections of the playing book, and its chapters with audio in reading order. */
+    /** The playing book's title, its sections, and its chapters with audio in reading order. */
+    private var bookTitle = ""
     private var sections: List<SectionMeta> = listOf()
     private var audioChapters: List<ChapterData> = listOf()
 
@@ -116,7 +116,9 @@ class AudioBookMediaPlayerService : Service() {
 
     private fun playChapter(bookId: Int, sectionId: Int, chapterId: Int, startAt: Int, autoPlay: Boolean) {
         if (bookId != currentPlayingBookId || audioChapters.isEmpty()) {
-            sections = app.loadAudioBookMeta(bookId)?.sections ?: listOf()
+            val meta = app.loadAudioBookMeta(bookId)
+            bookTitle = meta?.title ?: ""
+            sections = meta?.sections ?: listOf()
             audioChapters = sections.flatMap { it.audioChapters }.filter { it.chapterDuration > 0 }
         }
         val chapter = audioChapters.firstOrNull { it.sectionId == sectionId && it.chapterId == chapterId }
@@ -269,7 +271,7 @@ class AudioBookMediaPlayerService : Service() {
             .putExtra("BookId", currentPlayingBookId)
         val notification = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle(getCurrentPlayingAudioBookName(app, currentPlayingBookId))
+            .setContentTitle(bookTitle)
             .setContentText("$currentPlayingAudioBookSectionName - $currentPlayingAudioBookChapterName")
             .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
             .setOnlyAlertOnce(true)
