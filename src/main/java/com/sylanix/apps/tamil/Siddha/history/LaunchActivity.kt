@@ -333,13 +333,16 @@ class LaunchActivity : AppCompatActivity(),
      * to the UI thread.
      */
     internal fun newStoreFileFound(data: JSONObject) {
-        runOnUiThread { updateStore(data) }
+        runOnUiThread {
+            app.loadStoreJSON(data)
+            refreshStoreList()
+        }
     }
 
     /**
      * Store data must be loaded before the pager is rebuilt, since the tabs and fragments are
-     * built from app.storeData. Shortcut and notification handling run on every call, both from
-     * loadBooks and from newStoreFileFound.
+     * built from app.storeData. Shortcut and notification handling run once a launch, from
+     * loadBooks; a newer store from newStoreFileFound only reloads the store and its tabs.
      */
     private fun updateStore(data: JSONObject) {
         app.loadStoreJSON(data)
