@@ -126,7 +126,7 @@ class ReaderApplication : Application() {
 
     internal fun addToShelf(bookId: Int) {
         if (bookId in shelfBookIds) return
-        val record = "$bookId~1~1~0~0~2~0~false"
+        val record = "$bookId~1~1~0~1~2~0~false"
         val shelf = prefs.getString("StoreShelfBooks", "")!!
         prefs.edit().putString("StoreShelfBooks", if (shelf.isEmpty()) record else "$shelf~~$record").apply()
     }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -131,6 +132,8 @@ class LaunchJobsTest {
         assertEquals(BookReaderActivity::class.java.name, reader.component!!.className)
         assertEquals(1028, reader.getIntExtra("BookId", 0))
         assertEquals(1, reader.getIntExtra("SectionId", 0))
+        // The packaged book's shelf record keeps the reader's own default background (Night).
+        assertEquals(1, reader.getIntExtra("BackgroundId", 0))
     }
 
     @Test
@@ -261,6 +264,30 @@ class LaunchJobsTest {
         prefs.edit().putInt("TotalTimesPlayed", 5).commit()
         launch()
         assertFalse(shownDialog() is RateNowDialog)
+    }
+
+    @Test
+    fun aLaunchThatReceivesTheStoreUpdateHandlesItsIntentOnce() {
+        fun launchWithUpdate(extras: Bundle): LaunchActivity {
+            prefs.edit().remove("StoreVersion").commit()
+            File(app.filesDir, "store_tamil.json").delete()
+            val activity = launch(extras)
+            waitFor("the store update") { app.storeData.categories[0].pageData.any { it.title == "அகத்தியர் அருள்வாக்கு" } }
+            return activity
+        }
+        launchWithUpdate(extras("book_marks" to "true"))
+        assertEquals(BookmarkActivity::class.java.name, started().component!!.className)
+        assertEquals(null, nextStartedActivity())
+        launchWithUpdate(extras("book_promo_id" to "1028"))
+        assertEquals(BookReaderActivity::class.java.name, started().component!!.className)
+        assertEquals(null, nextStartedActivity())
+
+        prefs.edit().putInt("TotalTimesPlayed", 5).commit()
+        launchWithUpdate(Bundle())
+        val prompts = ShadowDialog.getShownDialogs().filter { it is RateNowDialog && it.isShowing }
+        assertEquals(1, prompts.size)
+        prompts[0].findViewById<Button>(R.id.rateNowDialogBtn).performClick()
+        assertFalse(ShadowDialog.getShownDialogs().any { it is RateNowDialog && it.isShowing })
     }
 
     @Test
