@@ -12,6 +12,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.sylanix.apps.tamil.Siddha.history.dialog.AudioBookMediaPlayerTimerDialog
 import com.sylanix.apps.tamil.Siddha.history.dialog.ProgressBarDialog
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -275,10 +277,19 @@ class AudioPlayerJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun anAudioBookmarkShowsInBookmarksOpensThePlayerAtItsTimeAndCanBeDeleted() {
         val activity = openPlayer()
         activity.seek(95000)
-        activity.findViewById<View>(R.id.book_audio_menu_bookmark).performClick()
+        // The action bar shows once the header has collapsed, pinned on screen.
+        val bar = activity.findViewById<View>(R.id.view_media_player_action_bar)
+        assertEquals(View.INVISIBLE, bar.visibility)
+        activity.findViewById<AppBarLayout>(R.id.view_app_bar_layout).setExpanded(false, false)
+        settle(100)
+        val bookmark = activity.findViewById<View>(R.id.book_audio_menu_bookmark)
+        val at = IntArray(2).also { bookmark.getLocationOnScreen(it) }
+        assertTrue(bar.isShown && at[1] >= 0)
+        bookmark.performClick()
         assertEquals("The Audio has been added to your favorites list.", shownAlertMessage())
         activity.tap(R.id.view_next_img_view)
         assertPlaying(1, 2, "04:00", activity)
