@@ -180,6 +180,13 @@ class ReaderJobsTest {
         assertEquals(3, left.totalPages)
         choose(reader, R.id.spinnerFontFace, 1)
         relaid("font face")
+        // the face's font holds every letter of the page it draws
+        val canvas = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))
+        left.draw(canvas)
+        val drawn = shadowOf(canvas).getDrawnTextEvent(0)
+        val face = app.assets.open(shadowOf(drawn.paint.typeface).fontDescription.familyName)
+        val text = (0 until shadowOf(canvas).textHistoryCount).joinToString("") { shadowOf(canvas).getDrawnTextEvent(it).text }
+        assertEquals(-1, java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, face).canDisplayUpTo(text))
         // an image background is fetched into filesDir, then shown
         choose(reader, R.id.spinnerMode, PageLayout.Green.value)
         val root = reader.findViewById<View>(R.id.book_reader_page_root_layout)
@@ -289,7 +296,7 @@ class ReaderJobsTest {
         val reader = open()
         click(reader, R.id.navMenuDownloadFonts)
         click(reader, R.id.navMenuDownloadThemes)
-        val files = listOf("fonts/DejaVuSerif.ttf", "fonts/DejaVuSansMono.ttf", "bg_dark_grey.png", "bg_lite_grey.png", "bg_green.png", "bg_sepia.png")
+        val files = listOf("fonts/NotoSerifTamil-Regular.ttf", "fonts/Lohit-Tamil.ttf", "bg_dark_grey.png", "bg_lite_grey.png", "bg_green.png", "bg_sepia.png")
         waitFor("the fonts and themes") { files.all { File(app.filesDir, it).exists() } && shownDialog() == null }
     }
 }
