@@ -101,7 +101,7 @@ def prepare():
         for name, rgb in BACKGROUNDS.items():
             z.writestr(f"{name}.png", png(rgb))
     with zipfile.ZipFile(os.path.join(aes, "fonts.zip"), "w", zipfile.ZIP_DEFLATED) as z:
-        for name in ("NotoSerifTamil-Regular.ttf", "Lohit-Tamil.ttf"):
+        for name in sorted(os.listdir(FONTS)):
             z.write(os.path.join(FONTS, name), f"fonts/{name}")
 
 

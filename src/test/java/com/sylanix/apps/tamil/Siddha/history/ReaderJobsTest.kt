@@ -92,6 +92,12 @@ class ReaderJobsTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** What the page view draws, text by text, on a canvas of the default screen's size. */
+    private fun drawnTexts(page: PaperView) = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)).let { canvas ->
+        page.draw(canvas)
+        shadowOf(canvas).let { c -> (0 until c.textHistoryCount).map { c.getDrawnTextEvent(it) } }
+    }
+
     @Test
     fun packagedBookOpensOnItsFirstPage() {
         val reader = open()
@@ -103,9 +109,7 @@ class ReaderJobsTest {
         assertEquals(2, left.totalPages)
         assertEquals(View.VISIBLE, reader.findViewById<View>(R.id.book_reader_page_animator).visibility)
         // the engine draws the heading, the page's lines and the page number
-        val canvas = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))
-        left.draw(canvas)
-        val drawn = shadowOf(canvas).let { c -> (0 until c.textHistoryCount).map { c.getDrawnTextEvent(it).text } }
+        val drawn = drawnTexts(left).map { it.text }
         assertEquals(titles[0], drawn.first())
         assertTrue(drawn.contains("சித்தர் என்ற சொல் சித்தி பெற்றவர் என்ற பொருளைத் தருகிறது."))
         assertEquals("1 / 2", drawn.last())
@@ -181,11 +185,9 @@ class ReaderJobsTest {
         choose(reader, R.id.spinnerFontFace, 1)
         relaid("font face")
         // the face's font holds every letter of the page it draws
-        val canvas = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))
-        left.draw(canvas)
-        val drawn = shadowOf(canvas).getDrawnTextEvent(0)
-        val face = app.assets.open(shadowOf(drawn.paint.typeface).fontDescription.familyName)
-        val text = (0 until shadowOf(canvas).textHistoryCount).joinToString("") { shadowOf(canvas).getDrawnTextEvent(it).text }
+        val drawn = drawnTexts(left)
+        val face = app.assets.open(shadowOf(drawn[0].paint.typeface).fontDescription.familyName)
+        val text = drawn.joinToString("") { it.text }
         assertEquals(-1, java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, face).canDisplayUpTo(text))
         // an image background is fetched into filesDir, then shown
         choose(reader, R.id.spinnerMode, PageLayout.Green.value)
