@@ -1078,6 +1078,9 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        // A countdown still running from a buffering stall would show its dialog on this destroyed
+        // activity.
+        poorInternetAlertTimer.cancel()
         // Unbinds only after a successful connection. The callback is cleared first so the service
         // no longer calls into this destroyed activity, while the started service keeps playing.
         if (serviceBound) {
