@@ -94,7 +94,7 @@ class BookmarkActivity : AppCompatActivity() {
         {
             // Position 0 is the reader bookmarks and any other position is the audio bookmarks.
             // This matches the tab titles and the count of 2.
-            var fragment = if(position == 0) FragmentBookMarkReader(application) else FragmentBookMarkAudioBook(application)
+            var fragment = if(position == 0) FragmentBookMarkReader() else FragmentBookMarkAudioBook()
             return fragment
         }
 

@@ -1,6 +1,5 @@
 package com.sylanix.apps.tamil.Siddha.history.fragments
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -27,7 +26,7 @@ import com.sylanix.apps.tamil.Siddha.history.showImage
 import com.sylanix.apps.tamil.Siddha.history.showMessage
 import com.sylanix.apps.tamil.Siddha.history.view.BookMarkAdapter
 
-class FragmentBookMarkAudioBook(val application: Application) : Fragment() {
+class FragmentBookMarkAudioBook : Fragment() {
 
     private lateinit var app: ReaderApplication
     private lateinit var audioBookmarks: Array<AudioBookmarkData>
@@ -46,7 +45,7 @@ class FragmentBookMarkAudioBook(val application: Application) : Fragment() {
         super.onStart()
 
         activity?.let {
-            app = application as ReaderApplication
+            app = it.application as ReaderApplication
 
             populateAudioBookMarks()
         }
@@ -180,14 +179,10 @@ class FragmentBookMarkAudioBook(val application: Application) : Fragment() {
 
         // Remove the entry together with its neighbouring separator
         val removedIDs = if (audioBookmarks.size > 1) {
-            // The first entry has its "~~" after it and later entries have it before. So "a~~b~~c"
-            // becomes "b~~c" for position 0 and "a~~b" for position 2. This assumes the stored
-            // order matches the indices in audioBookmarks.
-            if (position == 0) {
-                prefsAudioBookmarks.replace("${splits[position]}~~", "", true)
-            } else {
-                prefsAudioBookmarks.replace("~~${splits[position]}", "", true)
-            }
+            // Only the entry at the position goes, so "a~~b~~c" becomes "b~~c" for position 0 and
+            // "a~~b" for position 2, even where another entry holds its text. This assumes the
+            // stored order matches the indices in audioBookmarks.
+            splits.filterIndexed { index, _ -> index != position }.joinToString(IDSplitter)
         } else {
             // A single entry has no separator, so only the ID itself is removed, leaving an empty
             // string.

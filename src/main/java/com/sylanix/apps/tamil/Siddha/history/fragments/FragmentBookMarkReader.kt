@@ -1,6 +1,5 @@
 package com.sylanix.apps.tamil.Siddha.history.fragments
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -23,9 +22,9 @@ import com.sylanix.apps.tamil.Siddha.history.view.BookMarkAdapter
  * The "Reader Book" tab: the page bookmarks; one opens in the reader at its page with its
  * settings, or is deleted.
  */
-class FragmentBookMarkReader(val application: Application) : Fragment() {
+class FragmentBookMarkReader : Fragment() {
 
-    private val app get() = application as ReaderApplication
+    private val app get() = requireActivity().application as ReaderApplication
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_bookmark, container, false)
