@@ -294,7 +294,11 @@ class AudioPlayerJobsTest {
         activity.tap(R.id.view_next_img_view)
         assertPlaying(1, 2, "04:00", activity)
 
-        val bookmarks = Robolectric.buildActivity(BookmarkActivity::class.java).setup().get()
+        val bookmarksScreen = Robolectric.buildActivity(BookmarkActivity::class.java).setup()
+        bookmarksScreen.get().findViewById<TabLayout>(R.id.view_bookmark_tab_layout).getTabAt(1)!!.select()
+        settle(500)
+        // A rotation recreates the screen, and the system makes its tabs' fragments anew.
+        val bookmarks = bookmarksScreen.recreate().get()
         val tabs = bookmarks.findViewById<TabLayout>(R.id.view_bookmark_tab_layout)
         assertEquals("Audio Book", tabs.getTabAt(1)!!.text)
         tabs.getTabAt(1)!!.select()
@@ -330,6 +334,21 @@ class AudioPlayerJobsTest {
         activity.tap(R.id.view_play_pause_img_view)
         assertPlaying(1, 2, "04:00", activity)
         assertEquals(false, app.isAdsbreak)
+    }
+
+    @Test
+    fun closingThePlayerWhileItBuffersLeavesNoPoorConnectionNotice() {
+        // The first chapter takes 20 s to prepare, as on a poor connection.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://audio.cdn.example/audio-book/tamil/1031/audio/1_1.wav"),
+            ShadowMediaPlayer.MediaInfo(180000, 20000))
+        app.loadStoreJSON(JSONObject(app.assets.open("store_tamil.json").reader().readText()))
+        app.setAudioBookData(1031)
+        player(Intent(app, AudioBookMediaPlayerActivity::class.java).putExtra("BookId", 1031)
+            .putExtra("MediaPlayerIntentFrom", app.audioBookIntentFromLaunch))
+        until("the chapter buffering") { audioBookMediaPlayerState == "mediaPlayerBuffering" && shownDialog() == null }
+        screen.pause().stop().destroy()
+        settle(11000)
+        assertEquals(null, shownDialog())
     }
 
     @Test
