@@ -98,6 +98,8 @@ class LaunchActivity : AppCompatActivity(),
      */
     private var activityOpenCount = 0
     var isPaused: Boolean = false
+    // The mediator of the current pager adapter; each refresh detaches it before attaching anew.
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -435,7 +437,7 @@ class LaunchActivity : AppCompatActivity(),
                 if (isAudioBook.lowercase(Locale.getDefault()) == "true") {
                     var bookId = receivedBundle.getString("book_id")
                     if (bookId.isNullOrEmpty()) bookId = ""
-                    showAudioPromo(Integer.parseInt(bookId))
+                    if (bookId.isNotEmpty()) showAudioPromo(Integer.parseInt(bookId))
                 }
             }
             isNotification = true
@@ -506,10 +508,10 @@ class LaunchActivity : AppCompatActivity(),
         // These boolean-flagged extras are checked independently of the bundle chain above, so
         // more than one of them can act on the same launch.
         if (intent.getBooleanExtra("is_notif_promo", false)) {
-            val appTitle = "${intent.getStringExtra("app_title")}"
-            val appDescription = "${intent.getStringExtra("app_description")}"
-            val appImageUrl = "${intent.getStringExtra("app_image_url")}"
-            val appCode = "${intent.getStringExtra("app_id")}"
+            val appTitle = intent.getStringExtra("app_title").orEmpty()
+            val appDescription = intent.getStringExtra("app_description").orEmpty()
+            val appImageUrl = intent.getStringExtra("app_image_url").orEmpty()
+            val appCode = intent.getStringExtra("app_id").orEmpty()
 
             if (appCode.isNotEmpty() && app.isDeviceOnline() && appTitle.isNotEmpty() && appDescription.isNotEmpty() && appImageUrl.isNotEmpty()) {
                 showPromoDialog(
@@ -615,11 +617,12 @@ class LaunchActivity : AppCompatActivity(),
             }
             // autoRefresh true re-syncs the tabs when the adapter changes, and smoothScroll false
             // makes tab clicks jump straight to the page.
-            TabLayoutMediator(
+            tabLayoutMediator?.detach()
+            tabLayoutMediator = TabLayoutMediator(
                 tabLayout, book_launch_viewpager, true, false
             ) { tab, position ->
                 tab.text = app.storeData.categories[position].title
-            }.attach()
+            }.also { it.attach() }
             // Defaults to the first tab. refreshLaunch passes the tab to return to.
             book_launch_viewpager.currentItem = currentItem
         }

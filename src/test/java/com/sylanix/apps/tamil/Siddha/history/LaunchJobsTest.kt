@@ -238,6 +238,7 @@ class LaunchJobsTest {
         assertEquals(1032, app.bookData!!.id)
         val audio = opened(extras("audio_book" to "TRUE", "book_id" to "1031"))!!
         assertEquals(AudioBookMediaPlayerActivity::class.java.name, audio.component!!.className)
+        assertEquals(null, opened(extras("audio_book" to "true")))
         val lists = listOf("tag_id", "category_id", "keyword").map { key ->
             opened(extras("tamil_articles" to "true", key to "3"))!!.getIntExtra("TYPE", 0)
         }
