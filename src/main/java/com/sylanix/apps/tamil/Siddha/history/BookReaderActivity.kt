@@ -687,7 +687,7 @@ class BookReaderActivity : AppCompatActivity() {
     private fun getBgDrawable(imgName: String): Drawable? {
         var drawable: Drawable?
         try {
-            drawable = Drawable.createFromStream(FileInputStream(File("${filesDir.absolutePath}/$imgName")), null)
+            drawable = FileInputStream(File("${filesDir.absolutePath}/$imgName")).use { Drawable.createFromStream(it, null) }
         } catch (e: Exception) {
             Log.e("WHILOGS", "Exception while loading the background drawable", e)
             drawable = null
@@ -1056,8 +1056,12 @@ class BookReaderActivity : AppCompatActivity() {
             override fun onAdDismissedFullScreenContent() { displayPageContent() }
             override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
                 adLoadingInProgress = false
+                // The ad that failed is dropped, so the page shows without it and is not retried.
+                interstitialAdMob = null
                 if(!firstPageLoaded) {
                     handleFirstTimeLoading()
+                } else {
+                    displayPageContent()
                 }
             }
             // The reference is dropped once the ad shows, so each loaded interstitial is shown at
