@@ -187,7 +187,7 @@ class Articles:
     def get(self, aid):
         a = self.by_id[aid]
         out = {k: a[k] for k in ("id", "title", "short_desc", "thumbnail_url", "banner_url", "createdAt",
-                                 "author_id", "tag_ids", "likes", "dislikes", "viewed")}
+                                 "author_id", "tag_ids", "likes", "dislikes", "viewed") if k in a}
         author = next((x["name"] for x in self.authors if x["id"] == a["author_id"]), "")
         tag_names = {t["id"]: t["name"] for t in self.tags}
         related = []
@@ -204,7 +204,7 @@ class Articles:
 
     def bump(self, aid, field):
         with self.lock:
-            self.by_id[aid][field] += 1
+            self.by_id[aid][field] = self.by_id[aid].get(field, 0) + 1
             return {"id": aid, field: self.by_id[aid][field]}
 
     def newest(self, n):

@@ -182,10 +182,20 @@ class ArticlesJobsTest {
         rowsOf(fragment.page(0).requireView().findViewById(R.id.articles_home_fragment_list), 8).getChildAt(0).performClick()
         val byCategory = startedList()
         assertEquals(listOf(13, 1), listOf(byCategory.getIntExtra("TYPE", 0), byCategory.getIntExtra("CATEGORY_ID", 0)))
-        val list = openList(byCategory).get().findViewById<RecyclerView>(R.id.articles_home_list)
+        // The first page arrives while the screen is paused, and shows on return.
+        val screen = openList(byCategory).pause()
+        val list = screen.get().findViewById<RecyclerView>(R.id.articles_home_list)
         waitFor("the first page, no more while the end is far") { list.adapter?.itemCount == 10 }
+        screen.resume()
+        assertEquals(View.VISIBLE, list.visibility)
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart to itemCount }
+        })
         list.scrollBy(0, 5000)
         waitFor("the next page") { list.adapter?.itemCount == 13 }
+        // The loading row at 10, then the page's three rows in its place.
+        assertEquals(listOf(10 to 1, 10 to 3), inserted)
         list.scrollBy(0, -5000)
         list.scrollBy(0, 5000)
         Thread.sleep(300); ShadowLooper.idleMainLooper()
@@ -201,7 +211,11 @@ class ArticlesJobsTest {
     @Test
     fun articleShowsItsBlocksTagsAndCounts() {
         val before = serverArticle(1)
-        val article = openArticle(1).get()
+        // The article arrives while its screen is paused, and shows on return.
+        val screen = Robolectric.buildActivity(ArticleViewActivity::class.java,
+            Intent(app, ArticleViewActivity::class.java).putExtra("ARTICLE_ID", 1)).setup().pause()
+        waitFor("article 1") { screen.get().findViewById<View?>(R.id.view_article_view_like_text) != null }
+        val article = screen.resume().get()
         val root = article.findViewById<LinearLayout>(R.id.article_view_root_layout)
         assertEquals(listOf(temple, "சுரேஷ் பாண்டியன்", "15/01/2024", "அறிமுகம்", "தஞ்சாவூரில் உள்ள பெரிய கோயில் ஆயிரம் ஆண்டுகளுக்கு முன் கட்டப்பட்டது.",
             "\"கல்லிலே கலைவண்ணம் கண்டான்.\"", "பெரிய கோயில் விமானம்", "சிறப்புகள்", "இராசராச சோழன் இதைக் கட்டுவித்தான்.",
@@ -221,11 +235,12 @@ class ArticlesJobsTest {
                 Triple(4, R.id.view_article_view_dislike_btn, R.id.view_article_view_like_btn))) {
             val field = if (id == 3) "likes" else "dislikes"
             val count = if (id == 3) R.id.view_article_view_like_text else R.id.view_article_view_dislike_text
-            val before = serverArticle(id).getInt(field)
+            // The server's data holds no count of either vote: the first vote counts from none.
+            val before = serverArticle(id).optInt(field)
             val article = openArticle(id).get()
             article.findViewById<View>(first).performClick()
             assertEquals("${before + 1}", article.text(count))
-            waitFor("the server's count") { serverArticle(id).getInt(field) == before + 1 }
+            waitFor("the server's count") { serverArticle(id).optInt(field) == before + 1 }
             val refusal = if (id == 3) "You have already liked this article" else "You have already disliked this article"
             for (button in listOf(first, second)) {
                 article.findViewById<View>(button).performClick()

@@ -56,7 +56,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
          * decorator is built.
          */
         private var mDivider: Drawable =
-            applicationContext.obtainStyledAttributes(R.style.ArticleView, article_divider).getDrawable(0)!!
+            applicationContext.obtainStyledAttributes(R.style.ArticleView, article_divider).run { getDrawable(0)!!.also { recycle() } }
 
         override fun onDraw(c: Canvas, parent: RecyclerView) {
             drawVerticleLine(c, parent)
@@ -117,13 +117,12 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             "https://api.reader.example/articles/get",
             json
         ) { success: Boolean, code: Int, jsonResponse: JSONObject?, _: JSONArray? ->
-            if (!isPaused && success && code == 200 && jsonResponse != null) {
-                // Responses that arrive while the screen is paused are dropped completely. They
-                // are neither rendered nor reported, so the screen stays empty until it is opened
-                // again.
+            if (!isDestroyed && success && code == 200 && jsonResponse != null) {
+                // A response that arrives while the screen is paused is still shown; only a
+                // destroyed screen drops it.
                 articleData = jsonResponse
                 parseArticle()
-            } else if (!isPaused) {
+            } else if (!isDestroyed) {
                 showMessage(
                     this,
                     "Sorry",
@@ -473,10 +472,10 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                                 "https://api.reader.example/articles/liked",
                                 json
                             ) { _, _, _, _ -> }
-                            // The shown count is the value loaded with the article plus one. It
-                            // does not reflect the server's answer.
+                            // The shown count is the value loaded with the article (0 when it has
+                            // none) plus one. It does not reflect the server's answer.
                             findViewById<TextView>(R.id.view_article_view_like_text).text =
-                                (article.getInt("likes") + 1).toString()
+                                (article.optInt("likes") + 1).toString()
                         } else {
                             showMessage(
                                 this@ArticleViewActivity,
@@ -534,9 +533,10 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                                 "https://api.reader.example/articles/disliked",
                                 json
                             ) { _, _, _, _ -> }
-                            // The shown count is the loaded dislike count plus one.
+                            // The shown count is the loaded dislike count (0 when it has none)
+                            // plus one.
                             findViewById<TextView>(R.id.view_article_view_dislike_text).text =
-                                (article.getInt("dislikes") + 1).toString()
+                                (article.optInt("dislikes") + 1).toString()
                         } else {
                             showMessage(
                                 this@ArticleViewActivity,
@@ -828,7 +828,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
 
     override fun onPause() {
         super.onPause()
-        // Read by the article request's callback, which ignores results delivered while paused.
         isPaused = true
     }
 

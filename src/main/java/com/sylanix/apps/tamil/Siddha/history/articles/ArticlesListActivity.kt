@@ -217,7 +217,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                 this, "http://api.articles.example/articles/list",
                 postJSON
             ){isSuccess, statusCode,postJSON, _ ->
-                if((!isPaused) && isSuccess && statusCode == 200 && postJSON != null){
+                if((!isDestroyed) && isSuccess && statusCode == 200 && postJSON != null){
 
                     if(articlesList.size>0 && articlesList[articlesList.size-1]==null){
                         articlesList.removeAt(articlesList.size-1)
@@ -237,17 +237,21 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                     }
 
                     // A missing "total" counts as 0.
-                    articlesLoaded(postJSON.defaultIfNotFound("total",0) as Int)
+                    articlesLoaded(postJSON.defaultIfNotFound("total",0) as Int, articles.length())
 
                     // Any page with no articles, not only the first, shows the message and closes
                     // the activity.
-                    if(articles.length()==0 && !isPaused){
+                    if(articles.length()==0 && !isDestroyed){
                         showMessage(
                             "Sorry",
                             "No Articles Found"
                         ) { finish() }
                     }
 
+                } else if (!isDestroyed) {
+                    showMessage("Sorry","Please Check your internet connection and try again"){
+                        finish()
+                    }
                 }
             }
 
@@ -258,7 +262,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
         }
     }
 
-    private fun articlesLoaded(articlesTotal: Int) {
+    private fun articlesLoaded(articlesTotal: Int, articlesAdded: Int) {
         isLoading = false
 
         // totalArticles is still 0 on the first response. The list is revealed and fully redrawn
@@ -269,7 +273,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
             findViewById<RecyclerView>(R.id.articles_home_list).visibility = View.VISIBLE
             articlesAdapter.notifyDataSetChanged()
         } else {
-            articlesAdapter.notifyItemInserted(articlesList.size)
+            articlesAdapter.notifyItemRangeInserted(articlesList.size - articlesAdded, articlesAdded)
         }
 
         // Set after the check above, so the first-page test still sees the old value.

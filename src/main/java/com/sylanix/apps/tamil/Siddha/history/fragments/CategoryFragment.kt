@@ -147,7 +147,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                         val jsonUrl =
                             "https://cdn.example/samayal/promo_samayal.json"
                         httpGetJSON(activity, jsonUrl) { isSucced, textString, jsonObject, jsonArray ->
-                            if (isSucced && isPaused.not() && textString == 200 && jsonObject != null) {
+                            if (isSucced && isAdded && textString == 200 && jsonObject != null) {
                                 // The list is flat: each section header entry is followed by its
                                 // apps. getItemViewType tells them apart by isApp.
                                 val mutList = mutableListOf<AppDataPromo>()
@@ -590,7 +590,6 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
 
     override fun onPause() {
         super.onPause()
-        // While paused, isPaused makes the promo request callback drop its response.
         isPaused = true
     }
 

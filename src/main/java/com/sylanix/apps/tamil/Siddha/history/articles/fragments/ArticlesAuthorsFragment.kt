@@ -91,7 +91,7 @@ class ArticlesAuthorsFragment : Fragment() {
             }
 
             activity.httpGetJSON("http://api.articles-host.example/articles/authors") { status, responseCode, responseObject, responseArray ->
-                if (!isPaused && status && responseCode == 200 && responseObject != null && responseObject.length() > 0) {
+                if (isAdded && status && responseCode == 200 && responseObject != null && responseObject.length() > 0) {
                     val authorsArray = responseObject.getJSONArray("authors")
                     for (i in 0 until authorsArray.length()) {
                         authorsList.add(
@@ -145,7 +145,6 @@ class ArticlesAuthorsFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Read by the network callback so late results are ignored while paused.
         isPaused = true
     }
 

@@ -77,7 +77,7 @@ class ArticlesCategoriesFragment : Fragment() {
                 }
             }
             httpGetJSON(activity, "http://api.publisher.example/articles/categories"){ success, status, jsonObject, jsonArray ->
-                if ((!isPaused) && success && status == HttpURLConnection.HTTP_OK && jsonObject != null && jsonObject.length() > 0) {
+                if (isAdded && success && status == HttpURLConnection.HTTP_OK && jsonObject != null && jsonObject.length() > 0) {
                     val categoryArray = jsonObject.getJSONArray("categories")
                     (0 until categoryArray.length()).forEach { i ->
                         categories.add(Pair(categoryArray.getJSONObject(i).getInt("id"), categoryArray.getJSONObject(i).getString("desc")))

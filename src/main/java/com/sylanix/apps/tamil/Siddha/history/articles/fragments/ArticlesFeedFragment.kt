@@ -53,7 +53,7 @@ abstract class ArticlesFeedFragment(private val feedUrl: String) : Fragment(), A
                 dialog.setDialog("தங்கள் தேடுதல் வார்த்தையை ஆங்கிலத்தில் தரவும்", "India", keywordHandler(activity))
             }
             activity.httpGetJSON(feedUrl) { success, status, json, _ ->
-                if (!isPaused && success && status == 200 && json != null) {
+                if (isAdded && success && status == 200 && json != null) {
                     val entries = json.getJSONArray("articles")
                     val rows = (0 until entries.length()).mapNotNull { i ->
                         val entry = entries.getJSONObject(i)

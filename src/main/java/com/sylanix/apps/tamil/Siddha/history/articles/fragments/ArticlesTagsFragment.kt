@@ -67,7 +67,7 @@ class ArticlesTagsFragment : Fragment() {
 
             val tagsIdNameList: List<Triple<Int, String, String>> = ArrayList()
             httpGetJSON(it, "http://api.reader.example/articles/tags") { error, respCode, jsonObj, jsonArr ->
-                if (!isPaused) {
+                if (isAdded) {
                     // getJSONArray throws if the "tags" key is absent.
                     if (error && respCode == 200 && jsonObj != null && jsonObj.length() > 0) {
                         val tagsArray = jsonObj.getJSONArray("tags")
