@@ -84,6 +84,21 @@ class LaunchJobsTest {
         assertTrue(rowTitles(bundled).containsAll(listOf("சித்தர்கள் வரலாறு", "போகர் சித்தர் வரலாறு")))
         assertFalse(app.storeData.categories[0].pageData.any { it.title == "அகத்தியர் அருள்வாக்கு" })
 
+        // After a rotation recreates the screen, the audio books' tab keeps its own books.
+        val rotated = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        waitFor("the store tabs") { rotated.get().findViewById<TabLayout>(R.id.tabLayout).tabCount > 0 }
+        rotated.get().findViewById<ViewPager2>(R.id.book_launch_viewpager).setCurrentItem(1, false)
+        waitFor("the audio books' tab") { rotated.get().supportFragmentManager.fragments.any { it.isResumed && it.arguments?.getInt("INDEX") == 1 } }
+        val again = rotated.recreate().get()
+        waitFor("the store tabs") { again.findViewById<TabLayout>(R.id.tabLayout).tabCount > 0 }
+        again.findViewById<ViewPager2>(R.id.book_launch_viewpager).setCurrentItem(1, false)
+        var rows: RecyclerView? = null
+        waitFor("the audio books' tab") {
+            rows = again.supportFragmentManager.fragments.firstOrNull { it.isResumed }?.view?.findViewById(R.id.articles_home_list)
+            (rows?.childCount ?: 0) > 0
+        }
+        assertEquals(listOf("போகர் சித்தர் வரலாறு"), (0 until rows!!.childCount).map { rows!!.getChildAt(it).findViewById<TextView>(R.id.fragment_section_title).text.toString() })
+
         // A clean install stores no version: the server's store is newer, is saved and replaces the tabs.
         prefs.edit().remove("StoreVersion").commit()
         val updated = launch()
