@@ -117,7 +117,14 @@ class LaunchJobsTest {
     @Test
     fun otherAppsTabAndPromoScreenListThePromoFileAndOpenTheStore() {
         val activity = launch()
-        activity.findViewById<ViewPager2>(R.id.book_launch_viewpager).setCurrentItem(2, false)
+        // The user turns to the next tab and back while the promo file is on its way.
+        val pager = activity.findViewById<ViewPager2>(R.id.book_launch_viewpager)
+        pager.setCurrentItem(2, false)
+        waitFor("the promo tab") { activity.supportFragmentManager.fragments.any { it.isResumed && it.arguments?.getInt("INDEX") == 2 } }
+        pager.setCurrentItem(1, false)
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(500)
+        pager.setCurrentItem(2, false)
         waitFor("the promo tab") { activity.supportFragmentManager.fragments.any { it.isResumed && it.arguments?.getInt("INDEX") == 2 } }
         val tab = activity.supportFragmentManager.fragments.first { it.isResumed && it.arguments?.getInt("INDEX") == 2 }.requireView()
         val rows = tab.findViewById<RecyclerView>(R.id.articles_home_list)
