@@ -29,8 +29,6 @@ import com.sylanix.apps.tamil.Siddha.history.httpGetJSON
  */
 abstract class ArticlesFeedFragment(private val feedUrl: String) : Fragment(), ArticleHomeDelegate, MediaPlayerDelegate {
 
-    var isPaused = false
-
     val startActivityForResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         (activity as LaunchActivity).showArticleAd()
     }
@@ -78,14 +76,4 @@ abstract class ArticlesFeedFragment(private val feedUrl: String) : Fragment(), A
     }
 
     override fun onPlay(position: Int, playOrPauseButtonImageView: ImageView) {}
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
-    }
 }
