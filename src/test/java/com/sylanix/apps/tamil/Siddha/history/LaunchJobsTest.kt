@@ -56,8 +56,7 @@ class LaunchJobsTest {
         return activity
     }
 
-    private fun rowTitles(activity: LaunchActivity): List<String> {
-        val rows = activity.findViewById<RecyclerView>(R.id.articles_home_list)
+    private fun rowTitles(activity: LaunchActivity, rows: RecyclerView = activity.findViewById(R.id.articles_home_list)): List<String> {
         waitFor("the tab's rows") { rows.childCount > 0 }
         return (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.fragment_section_title).text.toString() }
     }
@@ -92,12 +91,12 @@ class LaunchJobsTest {
         val again = rotated.recreate().get()
         waitFor("the store tabs") { again.findViewById<TabLayout>(R.id.tabLayout).tabCount > 0 }
         again.findViewById<ViewPager2>(R.id.book_launch_viewpager).setCurrentItem(1, false)
-        var rows: RecyclerView? = null
+        var audioTab: View? = null
         waitFor("the audio books' tab") {
-            rows = again.supportFragmentManager.fragments.firstOrNull { it.isResumed }?.view?.findViewById(R.id.articles_home_list)
-            (rows?.childCount ?: 0) > 0
+            audioTab = again.supportFragmentManager.fragments.firstOrNull { it.isResumed && it.arguments?.getInt("INDEX") == 1 }?.view
+            audioTab != null
         }
-        assertEquals(listOf("போகர் சித்தர் வரலாறு"), (0 until rows!!.childCount).map { rows!!.getChildAt(it).findViewById<TextView>(R.id.fragment_section_title).text.toString() })
+        assertEquals(listOf("போகர் சித்தர் வரலாறு"), rowTitles(again, audioTab!!.findViewById(R.id.articles_home_list)))
 
         // A clean install stores no version: the server's store is newer, is saved and replaces the tabs.
         prefs.edit().remove("StoreVersion").commit()
