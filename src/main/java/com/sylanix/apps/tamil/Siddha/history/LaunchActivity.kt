@@ -1,6 +1,5 @@
 package com.sylanix.apps.tamil.Siddha.history
 
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.ComponentName
@@ -20,7 +19,6 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -44,7 +42,6 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.ktx.messaging
-import com.sylanix.apps.tamil.Siddha.history.R
 import com.sylanix.apps.tamil.Siddha.history.articles.ArticleViewActivity
 import com.sylanix.apps.tamil.Siddha.history.articles.ArticlesListActivity
 import com.sylanix.apps.tamil.Siddha.history.data.BookData
@@ -85,8 +82,7 @@ class LaunchActivity : AppCompatActivity(),
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
             showArticleAd()
             if (isNotification) {
-                // Inside this branch the flag is true, so this always sets it back to false.
-                isNotification = !isNotification
+                isNotification = false
                 app.articleViewed = false
                 refreshStoreList()
             }
@@ -110,8 +106,7 @@ class LaunchActivity : AppCompatActivity(),
         app.activityOpenCount = activityOpenCount
         // Forces the light theme regardless of the system setting.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
-        val context = this as Context
-        MobileAds.initialize(context)
+        MobileAds.initialize(this)
 
         loadBooks()
         fetchStoreJSON()
@@ -140,7 +135,7 @@ class LaunchActivity : AppCompatActivity(),
             prepareBilling()
             prepareNativeAds()
             prepareAdMobInterstitial()
-            showBanner(this, book_launch_ad_banner as ViewGroup)
+            showBanner(this, book_launch_ad_banner)
         }
         val prefs = getSharedPreferences("sylanix.reader.pref", Context.MODE_PRIVATE)
         if (prefs.contains("IS_INSTALL_DATE_RECEIVED") == false) {
@@ -175,16 +170,15 @@ class LaunchActivity : AppCompatActivity(),
     }
 
     private fun startNotificationReceiver() {
-        val context = this as Context
-        val intent = Intent(context, NotificationReceiver::class.java)
+        val intent = Intent(this, NotificationReceiver::class.java)
         // FLAG_NO_CREATE returns null when no matching broadcast PendingIntent exists, so the
         // receiver is enabled and the alarm scheduled only once. A second launch finds the
         // existing PendingIntent and skips all of this.
         val pendingIntent = PendingIntent.getBroadcast(
-            context, 0, intent, PendingIntent.FLAG_NO_CREATE
+            this, 0, intent, PendingIntent.FLAG_NO_CREATE
         )
         if (pendingIntent == null) {
-            val receiver = ComponentName(context, NotificationReceiver::class.java)
+            val receiver = ComponentName(this, NotificationReceiver::class.java)
             packageManager.setComponentEnabledSetting(
                 receiver,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -193,7 +187,7 @@ class LaunchActivity : AppCompatActivity(),
 
             val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
             val pendingIntent = PendingIntent.getBroadcast(
-                context, 0, intent, 0
+                this, 0, intent, 0
             )
             // Fires first right away, then roughly hourly on elapsed time, waking the device. The
             // inexact variant lets the system batch it with other alarms.
@@ -261,11 +255,11 @@ class LaunchActivity : AppCompatActivity(),
         return true
     }
 
-    private fun LaunchActivity.onOptionsItemSelectedRateNow() {
-        openPlayStore(this as Activity, packageName)
+    private fun onOptionsItemSelectedRateNow() {
+        openPlayStore(this, packageName)
     }
 
-    private fun LaunchActivity.onOptionsItemSelectedMailNow() {
+    private fun onOptionsItemSelectedMailNow() {
         val mailIntent = Intent(
             Intent.ACTION_SENDTO,
             Uri.fromParts("mailto", "feedback@mail.example", null)
@@ -275,11 +269,11 @@ class LaunchActivity : AppCompatActivity(),
             "Reg: ${resources.getString(R.string.app_name)} - Suggestions"
         )
         mailIntent.putExtra(Intent.EXTRA_TEXT, "Hi Team, \n")
-        this@onOptionsItemSelectedMailNow.startActivity(mailIntent)
+        startActivity(mailIntent)
     }
 
-    private fun LaunchActivity.onOptionsItemSelectedMoreApps() {
-        openPlayStoreChannel(this as Activity)
+    private fun onOptionsItemSelectedMoreApps() {
+        openPlayStoreChannel(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -288,9 +282,9 @@ class LaunchActivity : AppCompatActivity(),
                 val intent = Intent(this@LaunchActivity, BookmarkActivity::class.java)
                 startActivity(intent)
             }
-            R.id.action_facebook -> openFaceBook(this@LaunchActivity as Activity)
+            R.id.action_facebook -> openFaceBook(this@LaunchActivity)
             R.id.action_help -> {
-                val helpUsDialog = HelpUsDialog(this@LaunchActivity as Activity)
+                val helpUsDialog = HelpUsDialog(this@LaunchActivity)
                 helpUsDialog.show()
                 helpUsDialog.setDialog(
                     { onOptionsItemSelectedRateNow() },
@@ -303,7 +297,7 @@ class LaunchActivity : AppCompatActivity(),
             R.id.action_more_apps -> onOptionsItemSelectedMoreApps()
             R.id.action_rate_app -> onOptionsItemSelectedRateNow()
             R.id.action_search -> {
-                val dialog = SearchDialog(this as Activity)
+                val dialog = SearchDialog(this)
                 dialog.show()
                 dialog.setDialog { searchWord ->
                     val intent = Intent(
@@ -325,7 +319,7 @@ class LaunchActivity : AppCompatActivity(),
         // The response callback ignores its arguments. Nothing is fetched while offline.
         runOnUiThread {
             if (app.isDeviceOnline()) HTTPManager.getText(
-                this as Context, "https://store.cdn.example/books/store/tamil/book_store_version_tam.txt"
+                this, "https://store.cdn.example/books/store/tamil/book_store_version_tam.txt"
             ) { _, _, _ -> }
         }
     }
@@ -387,12 +381,12 @@ class LaunchActivity : AppCompatActivity(),
                     appTitle.isNotEmpty() && appDescription.isNotEmpty() && appImageUrl.isNotEmpty()
                 ) {
                     showPromoDialog(
-                        this as Activity,
+                        this,
                         appTitle,
                         appDescription,
                         appImageUrl
                     ) {
-                        openPlayStore(this as Activity, appId.trim())
+                        openPlayStore(this, appId.trim())
                     }
                 } else {
                     val intent = Intent(this@LaunchActivity, PromotionalActivity::class.java)
@@ -404,7 +398,7 @@ class LaunchActivity : AppCompatActivity(),
             isNotification = true
 
         } else if (receivedBundle != null && receivedBundle.containsKey("is_youtube")) {
-            receivedBundle.getString("id")?.let { showYoutube(this as Activity, it) }
+            receivedBundle.getString("id")?.let { showYoutube(this, it) }
 
         } else if (receivedBundle != null && receivedBundle.containsKey("html_link")) {
             receivedBundle.getString("html_link")?.let {
@@ -491,13 +485,13 @@ class LaunchActivity : AppCompatActivity(),
 
         } else {
             if (app.canRatingNowShown()) {
-                val dialog = RateNowDialog(this as Activity)
+                val dialog = RateNowDialog(this)
                 dialog.show()
                 // The callbacks are, in order: rate (opens the store listing and records the
                 // rating), later (resets the play counter) and never (records the refusal).
                 dialog.setDialog(
                     {
-                        openPlayStore(this as Activity, packageName)
+                        openPlayStore(this, packageName)
                         app.setUserRated()
                     },
                     { app.resetTotalTimesPlayed() },
@@ -515,12 +509,12 @@ class LaunchActivity : AppCompatActivity(),
 
             if (appCode.isNotEmpty() && app.isDeviceOnline() && appTitle.isNotEmpty() && appDescription.isNotEmpty() && appImageUrl.isNotEmpty()) {
                 showPromoDialog(
-                    this as Activity,
+                    this,
                     appTitle,
                     appDescription,
                     appImageUrl
                 ) {
-                    openPlayStore(this as Activity, appCode)
+                    openPlayStore(this, appCode)
                 }
             } else {
                 val intent = Intent(this@LaunchActivity, PromotionalActivity::class.java)
@@ -529,7 +523,7 @@ class LaunchActivity : AppCompatActivity(),
         }
         if (intent.getBooleanExtra("is_notif_youtube_promo", false)) {
             val id = intent.getStringExtra("id")
-            id?.let { showYoutube(this as Activity, it) }
+            id?.let { showYoutube(this, it) }
         }
         if (intent.getBooleanExtra("is_book_promo", false)) {
             // Missing extras fall back to book 1001, chapter 1 and section 1.
@@ -607,13 +601,13 @@ class LaunchActivity : AppCompatActivity(),
      * same length.
      */
     private fun refreshStoreList(currentItem: Int = 0) {
-        val pager_pages = app.storeData.categories
+        val pagerPages = app.storeData.categories
             .mapIndexed { idx, _ -> CategoryFragment.newInstance(idx) }.toTypedArray()
         runOnUiThread {
             book_launch_viewpager.adapter = object : FragmentStateAdapter(this) {
-                override fun getItemCount(): Int = pager_pages.size
+                override fun getItemCount(): Int = pagerPages.size
 
-                override fun createFragment(position: Int): Fragment = pager_pages[position]
+                override fun createFragment(position: Int): Fragment = pagerPages[position]
             }
             // autoRefresh true re-syncs the tabs when the adapter changes, and smoothScroll false
             // makes tab clicks jump straight to the page.
@@ -780,7 +774,7 @@ class LaunchActivity : AppCompatActivity(),
      * case.
      */
     private fun prepareNativeAds() {
-        exitDialog = ExitDialog(this as Activity)
+        exitDialog = ExitDialog(this)
         exitDialog!!.refreshNativeAd()
     }
 
@@ -794,7 +788,7 @@ class LaunchActivity : AppCompatActivity(),
         } else if ((openCount % 4 == 0)) {
             if (interstitialAdMob != null) {
                 setCallBack()
-                interstitialAdMob?.show(this@LaunchActivity as Activity)
+                interstitialAdMob?.show(this@LaunchActivity)
                 activityOpenCount += 1
                 app.activityOpenCount = activityOpenCount
             } else {
@@ -855,8 +849,7 @@ class LaunchActivity : AppCompatActivity(),
                 // On failure the reference is cleared and the content restored, so a show attempt
                 // cannot leave the loading screen up.
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    val message = adError.message
-                    log(message)
+                    log(adError.message)
                     interstitialAdMob = null
                     hideLoadingView()
                 }
@@ -929,6 +922,6 @@ class LaunchActivity : AppCompatActivity(),
     }
 
     override fun promoClicked(appId: String) {
-        openPlayStore(this as Activity, appId)
+        openPlayStore(this, appId)
     }
 }
