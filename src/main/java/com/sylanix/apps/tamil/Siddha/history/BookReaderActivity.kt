@@ -119,7 +119,7 @@ class BookReaderActivity : AppCompatActivity() {
         // width is the full window width.
         actualScreenHeight = getWidthHeight().second - getNotchDisplayHeight()
         actualScreenWidth = getWidthHeight().first
-        bookId = intent.getIntExtra("BookId", prefs.getInt("LastReadBookId", 1028))
+        bookId = intent.getIntExtra("BookId", prefs.getInt("LastReadBookId", ReaderApplication.PACKAGED_BOOK_ID))
         sectionId = intent.getIntExtra("SectionId", prefs.getInt("LastReadSectionId", 1))
         chapterId = intent.getIntExtra("ChapterId", prefs.getInt("LastReadChapterId", 1))
         pageId = intent.getIntExtra("PageId", prefs.getInt("LastReadPageId", 0))
@@ -253,12 +253,12 @@ class BookReaderActivity : AppCompatActivity() {
             Handler(Looper.getMainLooper()).post {
                 // Book 1028 is read by bare file name, and loadChapter is told so. Every other
                 // book is read from filesDir/<bookId>/.
-                val xmlFile = if(1028 == bookId) "section$sectionId.bml" else "${filesDir.absolutePath}/$bookId/section$sectionId.bml"
-                val assetsFolder = if(1028 == bookId) "" else "${filesDir.absolutePath}/$bookId/"
+                val xmlFile = if(ReaderApplication.PACKAGED_BOOK_ID == bookId) "section$sectionId.bml" else "${filesDir.absolutePath}/$bookId/section$sectionId.bml"
+                val assetsFolder = if(ReaderApplication.PACKAGED_BOOK_ID == bookId) "" else "${filesDir.absolutePath}/$bookId/"
                 val bookParser = BookParser(xmlFile, assetsFolder, assets)
                 // The page area is 94% by 96% of the screen. For example, 1080 x 2280 px gives
                 // 1015.2 x 2188.8 px.
-                val chapterVO = bookParser.loadChapter(1028 == bookId, chapterId, paint, screenWidth*0.94f, screenHeight*0.96f,
+                val chapterVO = bookParser.loadChapter(ReaderApplication.PACKAGED_BOOK_ID == bookId, chapterId, paint, screenWidth*0.94f, screenHeight*0.96f,
                     pageHeadingFontSize, titleFontSize, headerFontSize, physicalFontSize, lineSpacing)
                 // If parsing returns null, the loading view stays up and pageLoaded stays false.
                 if(chapterVO != null) {
@@ -316,9 +316,9 @@ class BookReaderActivity : AppCompatActivity() {
             val bannerImgView = findViewById<ImageView>(R.id.book_reader_nav_drawer_img)
             showImage(this, imgUrl, bannerImgView)
             findViewById<TextView>(R.id.book_reader_nav_drawer_title).text = bookMeta!!.title
-            val audioBookData = app.bookData
+            val bookData = app.bookData
             // The year is filled only when app.bookData is set.
-            if(audioBookData != null) findViewById<TextView>(R.id.book_reader_nav_drawer_year_txt).text = audioBookData.published
+            if(bookData != null) findViewById<TextView>(R.id.book_reader_nav_drawer_year_txt).text = bookData.published
             prepareMenus()
         }
     }
@@ -549,8 +549,7 @@ class BookReaderActivity : AppCompatActivity() {
     private fun setFontFace() {
         if(currentFontFace > 0) {
             val fonts = resources.getStringArray(R.array.font_names)
-            val assetManager = assets
-            paint.setTypeface(Typeface.createFromAsset(assetManager,fonts[currentFontFace - 1]))
+            paint.setTypeface(Typeface.createFromAsset(assets,fonts[currentFontFace - 1]))
         } else {
             paint.setTypeface(Typeface.DEFAULT)
         }
@@ -887,9 +886,9 @@ class BookReaderActivity : AppCompatActivity() {
                         "~" +this@BookReaderActivity.currentFontSize + "~" +this@BookReaderActivity.currentFontFace + "~" +this@BookReaderActivity.currentOrientation
                 finalPrefStr.append(if(finalPrefStr.isNotEmpty()) "~~${lastReadPage}" else lastReadPage)
             }
-            val editor9 = pref.edit()
-            editor9.putString("StoreShelfBooks", finalPrefStr.toString())
-            editor9.apply()
+            val shelfEditor = pref.edit()
+            shelfEditor.putString("StoreShelfBooks", finalPrefStr.toString())
+            shelfEditor.apply()
         }
     }
 

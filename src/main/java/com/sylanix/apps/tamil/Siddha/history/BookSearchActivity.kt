@@ -63,7 +63,7 @@ class BookSearchActivity : AppCompatActivity()
 		}
 		else
 		{
-			imgBack?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP!!)
+			imgBack?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
 		}
 		findViewById<Toolbar>(R.id.book_search_toolbar).navigationIcon = imgBack
 
@@ -94,7 +94,7 @@ class BookSearchActivity : AppCompatActivity()
 					var isResultAdded = false
 
 					// the packaged book is read from assets, the others from the downloaded files
-					var stream = if(bookId == 1028){
+					var stream = if(bookId == ReaderApplication.PACKAGED_BOOK_ID){
 						assets.open("section" + section.id + ".bml")
 					}else{
 						FileInputStream(File(this.filesDir.absolutePath+"/$bookId/section" + section.id + ".bml"))
@@ -145,9 +145,8 @@ class BookSearchActivity : AppCompatActivity()
 			findViewById<ListView>(R.id.book_search_list).adapter = SearchResultsAdapter()
 			findViewById<ListView>(R.id.book_search_list).setOnItemClickListener { parent, view, position, id ->
 
-				val dataPosition = position
 				// Rows map one-to-one onto searches, because the adapter's count is searches.size.
-				val data = searches[dataPosition]
+				val data = searches[position]
 				val intent = Intent(this, BookReaderActivity::class.java)
 				intent.putExtra("BookId", bookId)
 				intent.putExtra("SectionId", data.sectionIndex)

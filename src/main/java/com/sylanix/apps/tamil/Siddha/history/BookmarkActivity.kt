@@ -47,7 +47,7 @@ class BookmarkActivity : AppCompatActivity() {
         }
         else
         {
-            imgBack?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP!!)
+            imgBack?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.bookmarks_toolbar).navigationIcon = imgBack
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.bookmarks_toolbar).setOnClickListener {
@@ -94,8 +94,7 @@ class BookmarkActivity : AppCompatActivity() {
         {
             // Position 0 is the reader bookmarks and any other position is the audio bookmarks.
             // This matches the tab titles and the count of 2.
-            var fragment = if(position == 0) FragmentBookMarkReader() else FragmentBookMarkAudioBook()
-            return fragment
+            return if(position == 0) FragmentBookMarkReader() else FragmentBookMarkAudioBook()
         }
 
         override fun getItemCount(): Int {
