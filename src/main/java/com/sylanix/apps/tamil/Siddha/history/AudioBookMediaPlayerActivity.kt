@@ -197,7 +197,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
         // repeated buffering stalls from stacking dialogs, and it is reset when the dialog is
         // dismissed.
         poorInternetAlertTimer = object : CountDownTimer(10000, 1000) {
-            override fun onTick(millizUntilFinished: Long) {
+            override fun onTick(millisUntilFinished: Long) {
             }
 
             override fun onFinish() {
@@ -958,18 +958,18 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
 
         val bufferingAnimation =
             findViewById<ImageView>(R.id.view_play_pause_img_view).drawable as AnimationDrawable
-        val bufferingAnimation2 =
+        val secondaryBufferingAnimation =
             findViewById<ImageView>(R.id.view_play_pause_secondary_img_view).drawable as AnimationDrawable
 
         if (isBuffering) {
             bufferingAnimation.start()
-            bufferingAnimation2.start()
+            secondaryBufferingAnimation.start()
             // Each buffering start restarts the 10 s poor-connection countdown; leaving buffering
             // cancels it.
             poorInternetAlertTimer.start()
         } else {
             bufferingAnimation.stop()
-            bufferingAnimation2.stop()
+            secondaryBufferingAnimation.stop()
             poorInternetAlertTimer.cancel()
         }
     }

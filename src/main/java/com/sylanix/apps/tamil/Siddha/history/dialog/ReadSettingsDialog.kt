@@ -72,9 +72,9 @@ class ReadSettingsDialog(mContext: Activity) : AppDialog(mContext, R.layout.dial
 
         findViewById<SeekBar>(R.id.seekbarBrightness).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, progresValue: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progressValue: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    handler(progresValue)
+                    handler(progressValue)
                 }
             }
 
