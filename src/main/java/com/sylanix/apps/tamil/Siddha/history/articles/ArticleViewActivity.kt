@@ -50,19 +50,19 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
      * related-articles list.
      */
     class ArticleViewRelatedRvItemDecorator(applicationContext: Context) : RecyclerView.ItemDecoration() {
-        private val article_divider = intArrayOf(android.R.attr.divider)
+        private val dividerAttrs = intArrayOf(android.R.attr.divider)
         /**
          * The ArticleView style must define android:divider. Otherwise the !! fails when the
          * decorator is built.
          */
         private var mDivider: Drawable =
-            applicationContext.obtainStyledAttributes(R.style.ArticleView, article_divider).run { getDrawable(0)!!.also { recycle() } }
+            applicationContext.obtainStyledAttributes(R.style.ArticleView, dividerAttrs).run { getDrawable(0)!!.also { recycle() } }
 
         override fun onDraw(c: Canvas, parent: RecyclerView) {
-            drawVerticleLine(c, parent)
+            drawVerticalLine(c, parent)
         }
 
-        private fun drawVerticleLine(c: Canvas, parent: RecyclerView) {
+        private fun drawVerticalLine(c: Canvas, parent: RecyclerView) {
             val top = parent.paddingTop
             val bottom = parent.height - parent.paddingBottom
             // Skips the last attached child, so no bar is drawn after the final visible card. Only
@@ -143,8 +143,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
      * rather than 18.
      */
     private fun parseArticle() {
-        val bIsOnline: Boolean = app.isDeviceOnline()
-        if (bIsOnline) {
+        if (app.isDeviceOnline()) {
             val article = articleData.getJSONObject("article")
             val articleContent = article.getJSONArray("content")
             val fontIncrement = app.articleViewFontSize
@@ -250,7 +249,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                                 false
                             )
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_subtitle_txt).text = contentObject.getString("sub_title")
-                            viewArticleDefaultFontSize = pixelsToSp(this, this, view.findViewById<AppCompatTextView>(R.id.view_article_view_subtitle_txt).getTextSize())
+                            viewArticleDefaultFontSize = pixelsToSp(this, this, view.findViewById<AppCompatTextView>(R.id.view_article_view_subtitle_txt).textSize)
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_subtitle_txt).setTextSize(
                                 viewArticleDefaultFontSize + fontIncrement
                             )
@@ -267,7 +266,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                             val paragraph = contentObject.getString("para")
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).text = paragraph
 
-                            viewArticleDefaultFontSize = pixelsToSp(this, this, view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).getTextSize())
+                            viewArticleDefaultFontSize = pixelsToSp(this, this, view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).textSize)
                             view.findViewById<AppCompatTextView>(R.id.view_article_view_paragraph_txt).setTextSize(
                                 viewArticleDefaultFontSize + fontIncrement
                             )
@@ -309,7 +308,7 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                             } else {
                                 view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).text = contentObject.getString("img_desc")
 
-                                viewArticleDefaultFontSize = pixelsToSp(this, this, view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).getTextSize())
+                                viewArticleDefaultFontSize = pixelsToSp(this, this, view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).textSize)
                                 view.findViewById<TextView>(R.id.view_article_view_img_desc_txt).setTextSize(
                                     viewArticleDefaultFontSize + fontIncrement
                                 )
@@ -745,24 +744,23 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val item = menu.findItem(R.id.menu_article_view_favourites)
 
-        val favouriteArtile =
+        val favouriteArticles =
             app.favoriteArticles
 
         val article = articleData.getJSONObject("article")
 
         // The favourite key is "id~~title~~short_desc~~thumbnail_url". It must be built exactly as
         // in setFavouriteIcon, or a stored favourite will not be recognised.
-        val std = "$articleId~~" + article.getString("title") + "~~" + article.getString("short_desc") + "~~" + article.getString("thumbnail_url")
+        val favouriteKey = "$articleId~~" + article.getString("title") + "~~" + article.getString("short_desc") + "~~" + article.getString("thumbnail_url")
 
         //If This article id already present.
-        item.setIcon(if (favouriteArtile.contains(std)) ContextCompat.getDrawable(this, R.drawable.favorite_selected) else ContextCompat.getDrawable(this, R.drawable.favorite_default))
+        item.setIcon(if (favouriteArticles.contains(favouriteKey)) ContextCompat.getDrawable(this, R.drawable.favorite_selected) else ContextCompat.getDrawable(this, R.drawable.favorite_default))
 
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             android.R.id.home -> {
                 finish()
                 return true
@@ -800,17 +798,17 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
         //If This article id already present.
         val article = articleData.getJSONObject("article")
 
-        val std = "$articleId~~" + article.getString("title") + "~~" + article.getString("short_desc") + "~~" + article.getString("thumbnail_url")
+        val favouriteKey = "$articleId~~" + article.getString("title") + "~~" + article.getString("short_desc") + "~~" + article.getString("thumbnail_url")
 
-        val isarticleFavouriteAlready = app.favoriteArticles.contains(std)
+        val isArticleFavouriteAlready = app.favoriteArticles.contains(favouriteKey)
 
-        if (isarticleFavouriteAlready) {
+        if (isArticleFavouriteAlready) {
             item.setIcon(ContextCompat.getDrawable(this, R.drawable.favorite_selected))
         }
         // toggles: an existing favourite is removed, otherwise it is added
-        item.setIcon(if (isarticleFavouriteAlready) ContextCompat.getDrawable(this, R.drawable.favorite_default) else ContextCompat.getDrawable(this, R.drawable.favorite_selected))
+        item.setIcon(if (isArticleFavouriteAlready) ContextCompat.getDrawable(this, R.drawable.favorite_default) else ContextCompat.getDrawable(this, R.drawable.favorite_selected))
 
-        if (!isarticleFavouriteAlready) {
+        if (!isArticleFavouriteAlready) {
             val json = JSONObject()
             json.put("id", articleId)
             httpPostJSON(
@@ -819,9 +817,9 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
                 json
             ) { _: Boolean, _: Int, _: JSONObject?, _: JSONArray? -> }
             // Only adding a favourite sends a request. Removing one changes local storage only.
-            app.favoriteArticles.add(std)
+            app.favoriteArticles.add(favouriteKey)
         } else {
-            app.favoriteArticles.remove(std)
+            app.favoriteArticles.remove(favouriteKey)
         }
         app.saveFavoriteArticles()
     }

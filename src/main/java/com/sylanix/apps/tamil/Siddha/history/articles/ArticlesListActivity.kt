@@ -216,8 +216,8 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
             httpPostJSON(
                 this, "http://api.articles.example/articles/list",
                 postJSON
-            ){isSuccess, statusCode,postJSON, _ ->
-                if((!isDestroyed) && isSuccess && statusCode == 200 && postJSON != null){
+            ){isSuccess, statusCode,responseJSON, _ ->
+                if((!isDestroyed) && isSuccess && statusCode == 200 && responseJSON != null){
 
                     if(articlesList.size>0 && articlesList[articlesList.size-1]==null){
                         articlesList.removeAt(articlesList.size-1)
@@ -225,7 +225,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                         articlesAdapter.notifyItemRemoved(articlesList.size)
                     }
 
-                    val articles = postJSON.getJSONArray("articles")
+                    val articles = responseJSON.getJSONArray("articles")
 
                     for (articleIndex in 0 until articles.length()) {
                         val article = articles.getJSONObject(articleIndex)
@@ -237,7 +237,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                     }
 
                     // A missing "total" counts as 0.
-                    articlesLoaded(postJSON.defaultIfNotFound("total",0) as Int, articles.length())
+                    articlesLoaded(responseJSON.defaultIfNotFound("total",0) as Int, articles.length())
 
                     // Any page with no articles, not only the first, shows the message and closes
                     // the activity.

@@ -123,19 +123,19 @@ class ArticlesAuthorsFragment : Fragment() {
         authorsList: List<Triple<Int, String, String>>
     ) {
         fragment_articles_authors_list.adapter =
-            object : RecyclerView.Adapter<ArticlesCategoriesViewHolder>() {
+            object : RecyclerView.Adapter<ArticlesAuthorsViewHolder>() {
                 override fun onCreateViewHolder(
                     parent: ViewGroup,
                     viewType: Int
-                ): ArticlesCategoriesViewHolder {
-                    return ArticlesCategoriesViewHolder(
+                ): ArticlesAuthorsViewHolder {
+                    return ArticlesAuthorsViewHolder(
                         LayoutInflater.from(context)
                             .inflate(R.layout.view_articles_authors, parent, false),
                         authorsList, startActivityForResult, activity
                     )
                 }
 
-                override fun onBindViewHolder(holder: ArticlesCategoriesViewHolder, position: Int) {
+                override fun onBindViewHolder(holder: ArticlesAuthorsViewHolder, position: Int) {
                     holder.setAuthor(authorsList[position], activity)
                 }
 
@@ -157,9 +157,9 @@ class ArticlesAuthorsFragment : Fragment() {
      * The click listener is set once per holder. It reads adapterPosition at tap time, so a
      * recycled holder opens the author it currently shows.
      */
-    private class ArticlesCategoriesViewHolder(
+    private class ArticlesAuthorsViewHolder(
         rootView: View,
-        categories: List<Triple<Int, String, String>>,
+        authors: List<Triple<Int, String, String>>,
         startActivityForResult: ActivityResultLauncher<Intent>,
         activity: FragmentActivity
     ) : RecyclerView.ViewHolder(rootView) {
@@ -176,7 +176,7 @@ class ArticlesAuthorsFragment : Fragment() {
                 startActivityForResult.launch(
                     Intent(activity, ArticlesListActivity::class.java)
                         .apply {
-                            putExtra("AUTHOR_ID", categories[adapterPosition].first)
+                            putExtra("AUTHOR_ID", authors[adapterPosition].first)
                             putExtra("TYPE", ArticleType.Type9.value)
                         }
                 )

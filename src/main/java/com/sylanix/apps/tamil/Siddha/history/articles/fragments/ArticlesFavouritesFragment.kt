@@ -108,11 +108,11 @@ class ArticlesFavouritesFragment : Fragment(), ArticleHomeDelegate, MediaPlayerD
         obj.put("thumbnail_url", split[3])
         // Every favourite is shown under the Type11 category. If that lookup yields null, no rows
         // are added at all.
-        val category = ArticleType.of(ArticleType.Type11.value)
-        if(category != null) {
-          val articles = ArticlesData(category)
-          articles.data = obj
-          list.add(articles)
+        val articleType = ArticleType.of(ArticleType.Type11.value)
+        if(articleType != null) {
+          val articleData = ArticlesData(articleType)
+          articleData.data = obj
+          list.add(articleData)
         }
       }
     }

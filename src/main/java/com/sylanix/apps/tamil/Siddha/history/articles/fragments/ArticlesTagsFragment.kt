@@ -65,16 +65,16 @@ class ArticlesTagsFragment : Fragment() {
                 }
             }
 
-            val tagsIdNameList: List<Triple<Int, String, String>> = ArrayList()
-            httpGetJSON(it, "http://api.reader.example/articles/tags") { error, respCode, jsonObj, jsonArr ->
+            val tagsIdNameList = ArrayList<Triple<Int, String, String>>()
+            httpGetJSON(it, "http://api.reader.example/articles/tags") { success, respCode, jsonObj, jsonArr ->
                 if (isAdded) {
                     // getJSONArray throws if the "tags" key is absent.
-                    if (error && respCode == 200 && jsonObj != null && jsonObj.length() > 0) {
+                    if (success && respCode == 200 && jsonObj != null && jsonObj.length() > 0) {
                         val tagsArray = jsonObj.getJSONArray("tags")
                         val tagsArr = Array(tagsArray.length()) { "" }
                         val tagsIdArr = Array(tagsArray.length()) { 0 }
                         for (i in 0 until tagsArray.length()) {
-                            (tagsIdNameList as ArrayList<Triple<Int, String, String>>).add(
+                            tagsIdNameList.add(
                                 Triple(
                                     tagsArray.getJSONObject(i).getInt("id"),
                                     tagsArray.getJSONObject(i).getString("name"),
