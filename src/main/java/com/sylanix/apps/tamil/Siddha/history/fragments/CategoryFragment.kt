@@ -75,13 +75,12 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
     internal val articleTitles = arrayOf("Home", "Trending", "New", "Favourites", "Categories", "Authors", "Tags")
 
     var isPaused = false
-    private
     /**
      * The launcher is registered when the fragment is constructed, before it is created, which
      * registerForActivityResult requires. Every return from a launched screen shows an article ad
      * whatever the result code, so the host must be a LaunchActivity.
      */
-    val startActivityForResult: ActivityResultLauncher<Intent> =
+    private val startActivityForResult: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             (activity as LaunchActivity).showArticleAd()
         }
@@ -135,7 +134,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                     )
                 }
 
-            if ((app.storeData.categories[tabIndex] as CategoryData).title == "எமது பிற செயலிகள்") {
+            if (app.storeData.categories[tabIndex].title == "எமது பிற செயலிகள்") {
                 if (app.isDeviceOnline()) {
                     requireView().findViewById<ImageView>(R.id.fragment_category_refresh_btn)
                         .visibility = View.GONE
@@ -146,8 +145,8 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                     handler.post {
                         val jsonUrl =
                             "https://cdn.example/samayal/promo_samayal.json"
-                        httpGetJSON(activity, jsonUrl) { isSucced, textString, jsonObject, jsonArray ->
-                            if (isSucced && isAdded && textString == 200 && jsonObject != null) {
+                        httpGetJSON(activity, jsonUrl) { success, statusCode, jsonObject, jsonArray ->
+                            if (success && isAdded && statusCode == 200 && jsonObject != null) {
                                 // The list is flat: each section header entry is followed by its
                                 // apps. getItemViewType tells them apart by isApp.
                                 val mutList = mutableListOf<AppDataPromo>()
@@ -160,10 +159,10 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
 
                                     val apps = section.getJSONArray("apps")
                                     for (j in 0 until apps.length()) {
-                                        val app = AppDataPromo()
+                                        val promoApp = AppDataPromo()
                                         val objAppJson = apps.getJSONObject(j)
-                                        app.setApp(objAppJson)
-                                        mutList.add(app)
+                                        promoApp.setApp(objAppJson)
+                                        mutList.add(promoApp)
                                     }
                                 }
 
@@ -176,7 +175,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                     requireView().findViewById<ImageView>(R.id.fragment_category_refresh_btn).visibility =
                         View.VISIBLE
                 }
-            } else if ((app.storeData.categories[tabIndex] as CategoryData).title == "கட்டுரைகள்") {
+            } else if (app.storeData.categories[tabIndex].title == "கட்டுரைகள்") {
                 // While articles have not yet been viewed, the wait message is shown first.
                 // showArticles then hides it and restores the connection text.
                 if (app.isDeviceOnline() && !app.articleViewed) {
@@ -250,9 +249,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val rootView = inflater.inflate(R.layout.fragment_category, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_category, container, false)
     }
 
     /**
@@ -514,7 +511,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
      * Reads the fragment's category at bind time, so the row count and contents follow whatever
      * category holds then.
      */
-    private inner class BookPreviewListAdapter(val delegates: LaunchBookDelegate) :
+    private inner class BookPreviewListAdapter(val delegate: LaunchBookDelegate) :
         RecyclerView.Adapter<BookPreviewHolder>() {
         override fun onCreateViewHolder(
             parent: ViewGroup,
@@ -525,7 +522,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                 LayoutInflater.from(this@CategoryFragment.context)
                     .inflate(R.layout.layout_book_list_item, parent, false),
                 this@CategoryFragment.category,
-                delegates, activity
+                delegate, activity
             )
         }
 

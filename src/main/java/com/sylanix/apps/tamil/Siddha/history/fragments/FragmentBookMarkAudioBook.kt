@@ -172,25 +172,25 @@ class FragmentBookMarkAudioBook : Fragment() {
 
         val prefsAudioBookmarks = prefs.getString("PrefAudioBookmarks", "")!!.trim()
         Log.e("WHILOGS", prefsAudioBookmarks)
-        val IDSplitter = "~~"
+        val separator = "~~"
         // A missing key reads as an empty string, which splits into one empty element.
-        val splits = prefsAudioBookmarks.split(IDSplitter).toMutableList()
-        val theID: String = splits[position]
+        val splits = prefsAudioBookmarks.split(separator).toMutableList()
+        val bookmarkEntry: String = splits[position]
 
         // Remove the entry together with its neighbouring separator
-        val removedIDs = if (audioBookmarks.size > 1) {
+        val remainingBookmarks = if (audioBookmarks.size > 1) {
             // Only the entry at the position goes, so "a~~b~~c" becomes "b~~c" for position 0 and
             // "a~~b" for position 2, even where another entry holds its text. This assumes the
             // stored order matches the indices in audioBookmarks.
-            splits.filterIndexed { index, _ -> index != position }.joinToString(IDSplitter)
+            splits.filterIndexed { index, _ -> index != position }.joinToString(separator)
         } else {
-            // A single entry has no separator, so only the ID itself is removed, leaving an empty
-            // string.
-            prefsAudioBookmarks.replace(theID, "", true)
+            // A single entry has no separator, so only the entry itself is removed, leaving an
+            // empty string.
+            prefsAudioBookmarks.replace(bookmarkEntry, "", true)
         }
 
         val editor = prefs.edit()
-        editor.putString("PrefAudioBookmarks", removedIDs)
+        editor.putString("PrefAudioBookmarks", remainingBookmarks)
         editor.apply()
 
         activity?.let {
