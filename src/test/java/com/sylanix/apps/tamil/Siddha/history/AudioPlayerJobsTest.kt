@@ -73,6 +73,8 @@ class AudioPlayerJobsTest {
     /**
      * Runs the main looper one task at a time for the given time, handing every command a screen
      * started to the service before the next task (the screens reuse one intent for all commands).
+     * Each animation frame moves Robolectric's clock on, so no task due after the end runs: the
+     * chapter list's smooth scroll would otherwise run the clock on by minutes while a chapter plays.
      */
     private fun settle(millis: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
@@ -80,7 +82,7 @@ class AudioPlayerJobsTest {
         while (true) {
             val command = shadowOf(app).nextStartedService
             if (command != null) service.onStartCommand(command, 0, 0)
-            else if (!looper.isIdle) looper.runOneTask()
+            else if (!looper.isIdle && looper.nextScheduledTaskTime.toMillis() <= end) looper.runOneTask()
             else {
                 val now = SystemClock.uptimeMillis()
                 if (now >= end) return
