@@ -85,7 +85,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
     private var viewArticleDefaultFontSize = 0.0f
     private lateinit var preferences: SharedPreferences
     private var articleTitle = ""
-    var isPaused = false
     private lateinit var view: View
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
@@ -822,16 +821,6 @@ class ArticleViewActivity : AppCompatActivity(), ArticleViewRelatedDelegate {
             app.favoriteArticles.remove(favouriteKey)
         }
         app.saveFavoriteArticles()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
     /**

@@ -74,7 +74,6 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
     private val app by lazy { activity?.application as ReaderApplication }
     internal val articleTitles = arrayOf("Home", "Trending", "New", "Favourites", "Categories", "Authors", "Tags")
 
-    var isPaused = false
     /**
      * The launcher is registered when the fragment is constructed, before it is created, which
      * registerForActivityResult requires. Every return from a launched screen shows an article ad
@@ -583,16 +582,6 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                 startActivityForResult.launch(articleViewIntent)
             }
         }
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
     companion object {

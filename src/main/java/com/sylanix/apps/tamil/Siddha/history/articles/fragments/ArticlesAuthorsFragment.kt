@@ -27,7 +27,6 @@ import com.sylanix.apps.tamil.Siddha.history.showImage
  */
 class ArticlesAuthorsFragment : Fragment() {
 
-    var isPaused = false
     private lateinit var app: ReaderApplication
     private lateinit var rootView: View
 
@@ -141,16 +140,6 @@ class ArticlesAuthorsFragment : Fragment() {
 
                 override fun getItemCount() = authorsList.size
             }
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
     /**

@@ -26,7 +26,6 @@ class ArticlesCategoriesFragment : Fragment() {
     private lateinit var fragment_articles_categories_list : RecyclerView
     private lateinit var fragment_category_article_search_btn: ImageView
     private lateinit var app: ReaderApplication
-    var isPaused = false
 
     private var categoryClick: ((Int) -> Unit)? = null
     companion object {
@@ -143,16 +142,6 @@ class ArticlesCategoriesFragment : Fragment() {
             // The image name comes from the category id, so id 3 loads category_3.png.
             activity.showImage("https://cdn.publisher.example/articles/ta/CategoryImages/category_$id.png", imageView)
         }
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
 }

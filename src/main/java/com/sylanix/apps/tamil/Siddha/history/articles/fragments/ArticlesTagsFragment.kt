@@ -29,7 +29,6 @@ class ArticlesTagsFragment : Fragment() {
     private lateinit var fragment_category_article_search_btn: ImageView
     private lateinit var article_view_root_layout: LinearLayout
     private lateinit var rootView: View
-    var isPaused = false
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -295,16 +294,6 @@ class ArticlesTagsFragment : Fragment() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         (activity as LaunchActivity).showArticleAd()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isPaused = true
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isPaused = false
     }
 
 }
