@@ -249,16 +249,18 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate, MediaPlay
                     }
 
                 } else if (!isDestroyed) {
-                    showMessage("Sorry","Please Check your internet connection and try again"){
-                        finish()
-                    }
+                    showConnectionError()
                 }
             }
 
         } else if (!isPaused){
-            showMessage("Sorry","Please Check your internet connection and try again"){
-                finish()
-            }
+            showConnectionError()
+        }
+    }
+
+    private fun showConnectionError() {
+        showMessage("Sorry","Please Check your internet connection and try again"){
+            finish()
         }
     }
 
