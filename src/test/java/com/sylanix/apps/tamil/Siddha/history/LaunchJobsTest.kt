@@ -61,6 +61,17 @@ class LaunchJobsTest {
         return (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.fragment_section_title).text.toString() }
     }
 
+    /** Turns the pager to the tab and waits for that tab's fragment to show; gives its view. */
+    private fun turnTo(activity: LaunchActivity, index: Int): View {
+        activity.findViewById<ViewPager2>(R.id.book_launch_viewpager).setCurrentItem(index, false)
+        var tab: View? = null
+        waitFor("tab $index") {
+            tab = activity.supportFragmentManager.fragments.firstOrNull { it.isResumed && it.arguments?.getInt("INDEX") == index }?.view
+            tab != null
+        }
+        return tab!!
+    }
+
     private fun tapRow(activity: LaunchActivity, title: String) {
         val rows = activity.findViewById<RecyclerView>(R.id.articles_home_list)
         rowTitles(activity)
@@ -86,17 +97,10 @@ class LaunchJobsTest {
         // After a rotation recreates the screen, the audio books' tab keeps its own books.
         val rotated = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         waitFor("the store tabs") { rotated.get().findViewById<TabLayout>(R.id.tabLayout).tabCount > 0 }
-        rotated.get().findViewById<ViewPager2>(R.id.book_launch_viewpager).setCurrentItem(1, false)
-        waitFor("the audio books' tab") { rotated.get().supportFragmentManager.fragments.any { it.isResumed && it.arguments?.getInt("INDEX") == 1 } }
+        turnTo(rotated.get(), 1)
         val again = rotated.recreate().get()
         waitFor("the store tabs") { again.findViewById<TabLayout>(R.id.tabLayout).tabCount > 0 }
-        again.findViewById<ViewPager2>(R.id.book_launch_viewpager).setCurrentItem(1, false)
-        var audioTab: View? = null
-        waitFor("the audio books' tab") {
-            audioTab = again.supportFragmentManager.fragments.firstOrNull { it.isResumed && it.arguments?.getInt("INDEX") == 1 }?.view
-            audioTab != null
-        }
-        assertEquals(listOf("போகர் சித்தர் வரலாறு"), rowTitles(again, audioTab!!.findViewById(R.id.articles_home_list)))
+        assertEquals(listOf("போகர் சித்தர் வரலாறு"), rowTitles(again, turnTo(again, 1).findViewById(R.id.articles_home_list)))
 
         // A clean install stores no version: the server's store is newer, is saved and replaces the tabs.
         prefs.edit().remove("StoreVersion").commit()
@@ -117,15 +121,11 @@ class LaunchJobsTest {
     fun otherAppsTabAndPromoScreenListThePromoFileAndOpenTheStore() {
         val activity = launch()
         // The user turns to the next tab and back while the promo file is on its way.
-        val pager = activity.findViewById<ViewPager2>(R.id.book_launch_viewpager)
-        pager.setCurrentItem(2, false)
-        waitFor("the promo tab") { activity.supportFragmentManager.fragments.any { it.isResumed && it.arguments?.getInt("INDEX") == 2 } }
-        pager.setCurrentItem(1, false)
+        turnTo(activity, 2)
+        activity.findViewById<ViewPager2>(R.id.book_launch_viewpager).setCurrentItem(1, false)
         ShadowLooper.idleMainLooper()
         Thread.sleep(500)
-        pager.setCurrentItem(2, false)
-        waitFor("the promo tab") { activity.supportFragmentManager.fragments.any { it.isResumed && it.arguments?.getInt("INDEX") == 2 } }
-        val tab = activity.supportFragmentManager.fragments.first { it.isResumed && it.arguments?.getInt("INDEX") == 2 }.requireView()
+        val tab = turnTo(activity, 2)
         val rows = tab.findViewById<RecyclerView>(R.id.articles_home_list)
         waitFor("the promo rows") { rows.childCount > 0 && rows.adapter!!.itemCount == 5 }
         val app = (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<View>(R.id.fragment_promo_app_title) != null }
